@@ -1,0 +1,27 @@
+package cn.alletia.nga.net;
+
+import cn.alletia.nga.request.http.BaseRequest;
+import cn.alletia.nga.request.http.HttpResponse2;
+
+import java.util.concurrent.Future;
+
+public interface HttpDispatcher {
+	/**
+	 * submit a request task in apriority-queue (thread pool mode)
+	 */
+	public Future<HttpResponse2> submit(BaseRequest req, Priority priority);
+	/**
+	 * submit a request with Mid priority (thread pool mode), the result goes to the callback
+	 */
+	public void submitAsync(BaseRequest req, ResponseCallback callback);
+	
+	public enum Priority {
+		High( 1 ),
+		Mid( 2 ),
+		Low( 3 );
+		private int value;
+		private Priority( int value ) { this.value = value;	}
+		public final int getValue() {return value;}
+	}
+	
+}

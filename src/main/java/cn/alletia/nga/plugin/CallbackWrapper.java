@@ -1,0 +1,31 @@
+package cn.alletia.nga.plugin;
+
+import cn.alletia.nga.net.ResponseCallback;
+import cn.alletia.nga.request.http.HttpResponse2;
+
+final class CallbackWrapper implements ResponseCallback {
+    private PluginHelper.Callback callback;
+
+    CallbackWrapper(final PluginHelper.Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onResponse(HttpResponse2 response) {
+        if (callback != null) {
+            try {
+                callback.onSuccess(new Object[]{
+                });
+            } catch (Exception e) {
+                callback.onError(e);
+            }
+        }
+    }
+
+    @Override
+    public final void onError(Exception e) {
+        if (callback != null) {
+            callback.onError(e);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package cn.alletia.nga.plugin.common;
+
+public abstract class AbstractAdComponent {
+}

@@ -1,0 +1,5 @@
+package cn.alletia.nga.plugin.core;
+
+public abstract class CorePlugin {
+
+}

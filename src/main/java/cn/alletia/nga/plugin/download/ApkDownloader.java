@@ -1,0 +1,40 @@
+package cn.alletia.nga.plugin.download;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.ResultReceiver;
+
+import java.io.File;
+
+public final class ApkDownloader {
+
+    private static ApkDownloader instance;
+
+    private ApkDownloadTask callback;
+
+    boolean downloading = false;
+
+    public static ApkDownloader getInstance() {
+        if (instance == null) {
+            instance = new ApkDownloader();
+        }
+        return instance;
+    }
+
+    public final void startDownload(Context context, String url, DownloadCallback downloadCallback) {
+
+        if (downloading) {
+            return;
+        }
+
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        String fileName = "/nga_game.apk";
+        final File apkFile = new File(path + fileName);
+        DownloadCallback callback = new DownloadCallbackAdapter(this, downloadCallback, apkFile);
+        this.callback = new ApkDownloadTask(context, callback);
+        this.callback.setResultReceiver((ResultReceiver) null);
+        this.callback.execute(url);
+        downloading = true;
+    }
+
+}

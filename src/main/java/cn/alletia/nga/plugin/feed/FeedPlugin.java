@@ -1,0 +1,5 @@
+package cn.alletia.nga.plugin.feed;
+
+public abstract class FeedPlugin {
+
+}

@@ -1,0 +1,9 @@
+package cn.alletia.nga.plugin.tit.core;
+
+final class AdSdkInterface {
+
+	AdSdkInterface(BridgeWebView gapView) {
+
+    }
+
+}

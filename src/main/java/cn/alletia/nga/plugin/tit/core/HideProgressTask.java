@@ -1,0 +1,18 @@
+package cn.alletia.nga.plugin.tit.core;
+
+import java.util.TimerTask;
+
+final class HideProgressTask extends TimerTask {
+	
+	private AutoHideProgressBar bar;
+	
+	HideProgressTask(AutoHideProgressBar bar) {
+		this.bar = bar;
+	}
+
+	@Override
+	public final void run() {
+		this.bar.post(null);
+	}
+
+}

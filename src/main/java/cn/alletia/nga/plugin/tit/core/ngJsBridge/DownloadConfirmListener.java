@@ -1,0 +1,26 @@
+package cn.alletia.nga.plugin.tit.core.ngJsBridge;
+
+import android.content.DialogInterface;
+
+import cn.alletia.nga.plugin.download.ApkDownloader;
+import cn.alletia.nga.plugin.download.DownloadCallback;
+import cn.alletia.nga.plugin.tit.core.BridgeHost;
+
+final class DownloadConfirmListener implements DialogInterface.OnClickListener {
+    private BridgeHost host;
+    private String url;
+
+    DownloadConfirmListener(BridgeHost h, String u) {
+        this.host = h;
+        this.url = u;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+
+        final DownloadCallback downloadCallback = new DownloadFinishListener(this);
+        ApkDownloader.getInstance().startDownload(host.getContext(), url, downloadCallback);
+
+    }
+}

@@ -1,0 +1,55 @@
+package cn.alletia.nga.stat.report;
+
+import android.text.TextUtils;
+
+import cn.brivovia.library.task.TaskExecutor;
+import cn.brivovia.library.task.scheduler.TaskType;
+import cn.alletia.nga.net.ResponseCallback;
+import cn.alletia.nga.request.http.HttpResponse2;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+
+final class StatSendCallback implements ResponseCallback {
+
+    private StatReporter reporter;
+    private String statKey;
+    private JSONArray logs;
+
+    StatSendCallback(StatReporter reporter, String key, JSONArray logs) {
+        this.reporter = reporter;
+        this.statKey = key;
+        this.logs = logs;
+    }
+
+    @Override
+    public final void onResponse(HttpResponse2 response) {
+        if (response.getStatusCode() == 200) {
+            // 发送成功，删除数据库中已发送的记录
+            if (!TextUtils.isEmpty(this.statKey)) {
+                TaskExecutor.execute(new DeleteStatTask(reporter, TaskType.DEFAULT, this.statKey));
+            }
+            StatReporter.logger.debug("MyApp state onResponse OK");
+        } else {
+            if (TextUtils.isEmpty(this.statKey)) {
+                StatReporter.recountLogs(reporter, this.logs);
+            }
+        }
+
+        try {
+            response.abort();
+        } catch (IOException ioe) {
+            StatReporter.logger.error(ioe);
+        }
+    }
+
+    @Override
+    public final void onError(Exception ex) {
+        if (TextUtils.isEmpty(this.statKey)) {
+            StatReporter.recountLogs(reporter, this.logs);
+        }
+
+        StatReporter.logger.error(ex);
+    }
+}

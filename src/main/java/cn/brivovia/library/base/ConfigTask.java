@@ -1,0 +1,6 @@
+package cn.brivovia.library.base;
+
+public abstract class ConfigTask extends StartupTask {
+    protected ConfigTask() {
+    }
+}
