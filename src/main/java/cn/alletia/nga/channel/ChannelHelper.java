@@ -53,12 +53,12 @@ public class ChannelHelper {
         return KeyedCodec.encodeEnvelope(channelConfig, envelopeInfo);
     }
 
-    public static byte[] encodeBytes(byte[] bytes) {
+    public static byte[] decodeBytes(byte[] bytes) throws KeyedCodec.DecodeException {
         return KeyedCodec.decodeResponse(bytes);
     }
 
-    public static void initConfig(SdkSettings sdkSettings) {
-        channelConfig = RsaEncryptor.getInstance(sdkSettings.get(""));
+    public static void initConfig(SdkSettings sdkSettings) throws RsaEncryptor.KeyInitException {
+        channelConfig = RsaEncryptor.getInstance(sdkSettings.get("rk"));
     }
 
     public static String getChannelId(Context context) {

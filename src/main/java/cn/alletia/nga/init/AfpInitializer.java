@@ -34,7 +34,7 @@ public class AfpInitializer extends InitStep {
 	@Override
 	protected final void doInit(Application app, InitListener listener) {
 		try {
-		    logger.resolveConfig("init AFP");
+		    logger.debug("init AFP");
             if (null != app) {
                 SdkManager.getInstance().getPluginManager().getFactory(FactoryLoader.afpFactoryClass).init(app);
                 if(null != listener){

@@ -21,7 +21,7 @@ final  class ChainCallback implements InitListener {
 
     @Override
     public final void onFailure(String t) {
-        InitChain.logger.resolveConfig("init fail" + t);
+        InitChain.logger.error("init fail" + t);
         cb.fail(new RuntimeException(t));
         // 7: SDK初始化失败消息
         MessageManager.getInstance().sendEmptyMessage(7);

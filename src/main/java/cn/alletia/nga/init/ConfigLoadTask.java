@@ -28,7 +28,7 @@ class ConfigLoadTask extends PriorityTask{
         ConfigInitializer.logger.debug("init config", new Object[0]);
         JSONObject result = null;
         try {
-            SdkManager.getInstance().getSettings().put("templateVer", "0");
+            SdkManager.getInstance().getSettings().set("templateVer", "0");
             result = ApiClient.initSdk(SdkManager.getInstance().getAppId(),
                     SdkManager.getInstance().getAdConfig(),
                     SdkManager.getInstance().getDeviceInfo());
@@ -44,18 +44,18 @@ class ConfigLoadTask extends PriorityTask{
             long st = result.optLong("st");
             long td = st - System.currentTimeMillis();
             try {
-                SdkManager.getInstance().getSettings().put("rk", result.getString("rsaPublicKey"));
-                SdkManager.getInstance().getSettings().put("t_url", result.getString("templateUrl"));
-                SdkManager.getInstance().getSettings().put("templateVer", result.getString("templateVer"));
-                SdkManager.getInstance().getSettings().put("apolloLibUrl", result.getString("apolloLibUrl"));
-                SdkManager.getInstance().getSettings().put("st", Long.valueOf(st));
-                SdkManager.getInstance().getSettings().put("td", Long.valueOf(td));
+                SdkManager.getInstance().getSettings().set("rk", result.getString("rsaPublicKey"));
+                SdkManager.getInstance().getSettings().set("t_url", result.getString("templateUrl"));
+                SdkManager.getInstance().getSettings().set("templateVer", result.getString("templateVer"));
+                SdkManager.getInstance().getSettings().set("apolloLibUrl", result.getString("apolloLibUrl"));
+                SdkManager.getInstance().getSettings().set("st", Long.valueOf(st));
+                SdkManager.getInstance().getSettings().set("td", Long.valueOf(td));
                 callback.onSuccess();
             } catch (JSONException ex) {
                 ConfigInitializer.logger.error(ex);
                 callback.onFailure(ex.getMessage());
             }
-            SdkManager.getInstance().getDeviceInfo().setTimeDiff(td);
+            SdkManager.getInstance().getDeviceInfo().setTimeOffset(td);
         } else {
             callback.onFailure("initConfig null");
         }

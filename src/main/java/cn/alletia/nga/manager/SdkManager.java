@@ -94,7 +94,7 @@ public class SdkManager {
 
             logger.debug("parameters initialized");
 
-            AfpInitializer.getInstance().init(application, null);
+            AfpInitializer.getInstance().init2(application, null);
             registry.start(application, wrapped);
         }
 

@@ -132,10 +132,10 @@ public class HttpExecutor implements HttpDispatcher {
 				
 				if (null != request ) {
 					switch( request.getMethod() ) {
-						case GET: 	req = new HttpGet( request.buildUrl() );
+						case BaseRequest.RequestMethod.GET: 	req = new HttpGet( request.buildUrl() );
 									applyHeaders(req);
 									break;
-						case POST: 	req = new HttpPost( request.buildUrl() );
+						case BaseRequest.RequestMethod.POST: 	req = new HttpPost( request.buildUrl() );
 									applyHeaders(req);
 									HttpEntity entity = null;
 									byte[]  data = request.getBody();

@@ -14,7 +14,7 @@ public class FactoryLoader {
 
     private ClassLoader classLoader = getClass().getClassLoader();
 
-    public final PluginFactory getFactory(String afpFactoryClass) {
+    public final PluginFactory getFactory(String afpFactoryClass) throws PluginException {
         return getFactoryInstance(PluginFactory.class, afpFactoryClass);
     }
 

@@ -12,6 +12,7 @@ import cn.alletia.nga.net.ApiClient;
 import cn.alletia.nga.plugin.event.AdEvent;
 import cn.alletia.nga.plugin.event.AdEventType;
 import cn.alletia.nga.plugin.event.TouchExtras;
+import cn.alletia.nga.stat.report.StatReporter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -40,7 +41,7 @@ public class PluginHelper  {
     }
 
     public synchronized static void track(final String url, final String taskId, final long clickId) {
-
+        StatReporter.getInstance().reportTechStat("slow_task", url, taskId, String.valueOf(clickId));
     }
 
     /**

@@ -100,7 +100,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
             result =2;
         } catch (Exception e) {
             LOG.error(e);
-            StatReporter.getInstance().report("download_fail", params[0], e.getMessage());
+            StatReporter.getInstance().reportTechStat("download_fail", params[0], e.getMessage());
             result = 3;
         } finally {
             try {

@@ -8,8 +8,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
     private static final Logger logger = Logger.getLogger(AesCipher.class.getName());
-    public static final String defaultKey = cn.brivovia.library.crypto.AesDefaults.key;
-    private static String iv = cn.brivovia.library.crypto.AesDefaults.iv;
+    public static final String defaultKey = cn.brivovia.library.crypto.AesCipher.key;
+    private static String iv = cn.brivovia.library.crypto.AesCipher.iv;
 
     public static byte[] encrypt(byte[] src, String keyStr) {
         byte[] bArr = null;

@@ -45,7 +45,7 @@ public class RequestParams {
             SdkManager.getInstance().getAdConfig();
             result.putOpt("os", AppInfo.getOs());
             result.putOpt("tplVer", SdkManager.getInstance().getSettings()
-                    .getString("templateVer"));
+                    .get("templateVer"));
             result.putOpt("sid", deviceInfo.getSid());
             SdkManager.getInstance().getAdConfig();
             result.putOpt("osVer", AppInfo.getOsVersion());
@@ -55,8 +55,8 @@ public class RequestParams {
                             + deviceInfo.getTimeOffset());
             result.putOpt("ch", ChannelHelper.getChannelId(SdkManager.getInstance().getContext()));
             // 机型信息
-            ex.putOpt("res", deviceInfo.getWidth() + "*"
-                    + deviceInfo.getHeight());
+            ex.putOpt("res", deviceInfo.getScreenWidth() + "*"
+                    + deviceInfo.getScreenHeight());
             ex.putOpt("orientation", "l".equals(deviceInfo.getOrientation()) ? 1
                     : 2);
             ex.putOpt("deviceId", deviceInfo.getDeviceId());
@@ -64,8 +64,8 @@ public class RequestParams {
             ex.putOpt("imei", deviceInfo.getDeviceId());
             ex.putOpt("imsi", deviceInfo.getImsi());
             ex.putOpt("mac", deviceInfo.getMac());
-            ex.putOpt("network", deviceInfo.getNetwork().toString());
-            ex.putOpt("spn", deviceInfo.getSpn().toString());
+            ex.putOpt("network", deviceInfo.getNetworkType().toString());
+            ex.putOpt("spn", deviceInfo.getCarrier().toString());
             ex.putOpt("model", android.os.Build.MODEL);
             ex.putOpt("brand", android.os.Build.MANUFACTURER);
             ex.putOpt("longitude", deviceInfo.getLongitude());

@@ -93,7 +93,7 @@ public class StatDatabase {
     public final int deleteWhere(String whereClause) {
         int result = 0;
         try {
-            whereClause = "" + whereClause;
+            whereClause = "_id in " + whereClause;
             String[] whereArgs = null;
             result = db.delete("stat", whereClause, whereArgs);
             logger.debug("Stat# result: " + result);

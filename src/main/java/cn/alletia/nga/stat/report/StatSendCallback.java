@@ -7,7 +7,6 @@ import cn.brivovia.library.task.scheduler.TaskType;
 import cn.alletia.nga.net.ResponseCallback;
 import cn.alletia.nga.request.http.HttpResponse2;
 
-import java.io.IOException;
 
 import org.json.JSONArray;
 
@@ -28,7 +27,7 @@ final class StatSendCallback implements ResponseCallback {
         if (response.getStatusCode() == 200) {
             // 发送成功，删除数据库中已发送的记录
             if (!TextUtils.isEmpty(this.statKey)) {
-                TaskExecutor.execute(new DeleteStatTask(reporter, TaskType.DEFAULT, this.statKey));
+                TaskExecutor.submit(new DeleteStatTask(reporter, TaskType.OTHER, this.statKey));
             }
             StatReporter.logger.debug("MyApp state onResponse OK");
         } else {
@@ -39,7 +38,7 @@ final class StatSendCallback implements ResponseCallback {
 
         try {
             response.abort();
-        } catch (IOException ioe) {
+        } catch (UnsupportedOperationException ioe) {
             StatReporter.logger.error(ioe);
         }
     }

@@ -1,0 +1,5 @@
+package cn.alletia.nga.properties;
+
+public interface NGAVideoListener extends NGAdListener {
+    void onCompletedAd();
+}
