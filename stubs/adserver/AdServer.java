@@ -109,9 +109,9 @@ public class AdServer {
             String path = ex.getRequestURI().getPath().substring("/v3/".length());
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             if (path.equals("sdk.sys.init")) {
-                JSONObject in = new JSONObject(new String(aes(Cipher.DECRYPT_MODE, INIT_KEY,
-                        Base64.getDecoder().decode(body)), StandardCharsets.UTF_8));
-                JSONObject out = state(appIds.contains(in.getJSONObject("data").optString("appId")) ? initState : 401);
+                new JSONObject(new String(aes(Cipher.DECRYPT_MODE, INIT_KEY, Base64.getDecoder().decode(body)),
+                        StandardCharsets.UTF_8)).getJSONObject("data").getString("appId");
+                JSONObject out = state(initState);
                 String base = "http://127.0.0.1:" + getPort();
                 out.put("data", new JSONObject().put("rsaPublicKey",
                         Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()))
