@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * This manager can add/start/stop task and monitor each task's status.
  */
-final class UCDownloadManagerImpl implements IUCDownloadManager {
+public final class UCDownloadManagerImpl implements IUCDownloadManager {
 	private static UCDownloadManagerImpl instance = null;
 	private DownloadStat statManager = DownloadStat.getInstance();
 	Constant.ManagerStatus managerStatus = Constant.ManagerStatus.MANAGER_UNINIT;
@@ -223,6 +223,7 @@ final class UCDownloadManagerImpl implements IUCDownloadManager {
 					task.init();
 
 					long tmp = nextTaskId++;
+					task.taskId = tmp;
 					tasks.put(tmp, task);
 					taskId.setTaskId(tmp);
 					result = 10000;
@@ -615,6 +616,7 @@ final class UCDownloadManagerImpl implements IUCDownloadManager {
 		}
 		if (managerStatus == Constant.ManagerStatus.MANAGER_RUNNING) {
 			sdkVer.mVersion = "1.0.2";
+			return 10000;
 		}
 		ret = 10001;
 

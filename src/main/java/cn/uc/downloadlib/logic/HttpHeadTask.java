@@ -26,7 +26,7 @@ final class HttpHeadTask implements Runnable {
             for (int redirects = 0; redirects++ < DownloadConfig.getInstance().maxConnections;) {
 
                 attempt.connection = (HttpURLConnection) UrlConnectionFactory.openConnection(attempt.owner.url);
-                attempt.owner.statistics.add(attempt.owner.statsKey, "ConnectCount", 1L, true);
+                attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "ConnectCount", 1L, true);
                 if (CommonUtils.isHostMapped(attempt.owner.url.getHost())) {
                     attempt.connection.setRequestProperty("Host", attempt.owner.hostHeader);
                 }
@@ -79,7 +79,7 @@ final class HttpHeadTask implements Runnable {
                         }
                         DownloadLog.debug("Download#DownloadTask - redirecting to: " + attempt.owner.url.toString());
                         attempt.disconnect();
-                        attempt.owner.statistics.add(attempt.owner.statsKey, "RedirectTimes", 1L, true);
+                        attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "RedirectTimes", 1L, true);
                         break;
                     }
 

@@ -1,0 +1,5 @@
+package cn.uc.downloadlib.parameter;
+
+public final class GetSdkVersion {
+    public String mVersion;
+}
