@@ -99,6 +99,12 @@ public class UCDownloadManagerTest {
         throw new AssertionError(info.mFileName + " is " + info.mTaskState + ", not " + state + "; " + events);
     }
 
+    private void awaitProgress(long id) throws Exception {
+        for (TaskInfo info = await(id, Constant.TaskState.TASK_RUNNING); info.mDownloadedSize == 0; Thread.sleep(2)) {
+            manager.getTaskInfo(id, info);
+        }
+    }
+
     private void assertFile(String name, int size) throws Exception {
         byte[] data = Files.readAllBytes(new File(dir, name).toPath());
         assertEquals(size, data.length);
@@ -138,10 +144,7 @@ public class UCDownloadManagerTest {
         int size = 3000000;
         String path = dir.getPath() + "/c.bin";
         long id = start(server.fileUrl("c.bin", size) + "&delay=30", "c.bin");
-        TaskInfo info = await(id, Constant.TaskState.TASK_RUNNING);
-        while (info.mDownloadedSize == 0) {
-            manager.getTaskInfo(id, info);
-        }
+        awaitProgress(id);
         assertEquals(10000, manager.stopTask(id));
         DownloadCfgFile cfg = DownloadCfgFile.loadDownloadCfgFile(path + ".dat");
         assertTrue(cfg.loadCfgData());
@@ -215,10 +218,7 @@ public class UCDownloadManagerTest {
         assertEquals(10005, manager.stopTask(m));
         assertEquals(10000, manager.startTask(m));
         assertEquals(10006, manager.startTask(m));
-        TaskInfo info = await(m, Constant.TaskState.TASK_RUNNING);
-        while (info.mDownloadedSize == 0) {
-            manager.getTaskInfo(m, info);
-        }
+        awaitProgress(m);
         assertEquals(10000, manager.stopTask(m));
         assertTrue(new File(path + ".dat").exists());
         assertEquals(10000, manager.resetTask(m));

@@ -562,8 +562,19 @@ public final class DownloadTask {
             InputStream in = connection.getInputStream();
             BufferPool.Block block = null;
             try {
-                long end;
-                while (running && offset < (end = segmentEnd())) {
+                while (running) {
+                    long end = segmentEnd();
+                    if (block != null && (block.length() == block.data.length || offset >= end)) {
+                        if (!validateBlock(block.start, block.end, block.data)) {
+                            return;
+                        }
+                        pool.submitBlock(block);
+                        block = null;
+                        ioHandler.post(blockWriter);
+                    }
+                    if (offset >= end) {
+                        break;
+                    }
                     if (block == null) {
                         if ((block = pool.takeBlock()) == null) {
                             return;
@@ -581,14 +592,6 @@ public final class DownloadTask {
                     }
                     offset += len;
                     block.end = offset;
-                    if (block.length() == block.data.length || offset >= segmentEnd()) {
-                        if (!validateBlock(block.start, block.end, block.data) || !running) {
-                            return;
-                        }
-                        pool.submitBlock(block);
-                        block = null;
-                        ioHandler.post(blockWriter);
-                    }
                 }
             } finally {
                 if (block != null) {
