@@ -1,7 +1,7 @@
 package cn.uc.downloadlib.parameter;
 
 /**
- * A server a task downloads from; the task uses its first resource.
+ * A server a task downloads from; the task uses its first resource (priority is not used).
  */
 public final class ServerResourceParam {
     public String mUrl;
@@ -9,7 +9,6 @@ public final class ServerResourceParam {
     public String mCookie;
     public String mUserAgent;
     public Constant.ResourceType mResType;
-    public int mPriority;
 
     public ServerResourceParam(String url, String refUrl, String cookie, String userAgent,
             Constant.ResourceType resType, int priority) {
@@ -18,6 +17,5 @@ public final class ServerResourceParam {
         mCookie = cookie;
         mUserAgent = userAgent;
         mResType = resType;
-        mPriority = priority;
     }
 }
