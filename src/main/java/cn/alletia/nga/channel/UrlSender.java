@@ -43,7 +43,7 @@ public class UrlSender {
         }
     }
 
-    private static void sendUrl(String url) {
+    public static void sendUrl(String url) {
         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
             UrlRequestTask task = new UrlRequestTask(TaskType.NETWORK, url, 10000);
             TaskExecutor.submit(task);

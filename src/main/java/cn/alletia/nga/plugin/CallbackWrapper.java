@@ -15,6 +15,7 @@ final class CallbackWrapper implements ResponseCallback {
         if (callback != null) {
             try {
                 callback.onSuccess(new Object[]{
+                        response.getBodyText()
                 });
             } catch (Exception e) {
                 callback.onError(e);

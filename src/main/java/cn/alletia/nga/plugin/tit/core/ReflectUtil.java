@@ -14,7 +14,7 @@ public class ReflectUtil {
             method.setAccessible(true);
             method.invoke(obj, objs);
         } catch (Exception e) {
-            log.resolveConfig("invoke error methodName:" + methodName);
+            log.error("invoke error methodName:" + methodName);
         }
     }
 

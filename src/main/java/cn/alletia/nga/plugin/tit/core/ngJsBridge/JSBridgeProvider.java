@@ -63,7 +63,7 @@ public class JSBridgeProvider {
     /**
      * 获取系统环境变量
      */
-    public static String getEnv(WebView webView, JSONObject json) {
+    public static String getEnv(BridgeHost host, JSONObject json) {
         try {
             final String key = json.getString("key");
             if ("system_version".equals(key)) {
