@@ -3,7 +3,6 @@ package cn.brivovia.library.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.TextUtils;
 
 /**
  * 当前接入点(APN)名称
@@ -11,7 +10,7 @@ import android.text.TextUtils;
 public final class ApnUtil {
 
     /**
-     * @return 活动网络的APN名称, wifi 或无APN时为网络类型名, 无网络时为空串
+     * @return 活动网络的APN名称(小写), wifi 时为 "wifi", 无网络或无APN时为空串
      */
     public static String getApnName(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -19,10 +18,7 @@ public final class ApnUtil {
         if (info == null) {
             return "";
         }
-        String apn = info.getExtraInfo();
-        if (info.getType() == ConnectivityManager.TYPE_WIFI || TextUtils.isEmpty(apn)) {
-            apn = info.getTypeName();
-        }
-        return apn.toLowerCase();
+        String apn = info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : info.getExtraInfo();
+        return apn == null ? "" : apn.toLowerCase();
     }
 }
