@@ -102,7 +102,7 @@ public class JSBridgeProviderTest {
     }
 
     @Test
-    public void envStatInfoAdDataAndStatUrls() throws Exception {
+    public void envStatInfoAdDataStatUrlsAndCallServer() throws Exception {
         assertEquals(Build.VERSION.RELEASE, nga("getEnv", "{\"key\":\"system_version\"}"));
         initSdk();
         JSONObject stat = new JSONObject(nga("getStatInfo", null));
@@ -114,6 +114,10 @@ public class JSBridgeProviderTest {
         nga("callStatUrls", "{\"urls\":[\"" + server.baseUrl() + "track?n=1\",\"ftp://not.sent\"]}");
         waitFor(() -> server.hits().contains("/v3/track?n=1"));
         assertEquals(1, server.hits().size());
+        nga("callServer", "{\"callbackId\":\"9\",\"api\":\"sdk.echo\",\"data\":{\"data\":{\"a\":1}}}");
+        waitFor(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).contains("onCallback(9,"));
+        String js = java.net.URLDecoder.decode(shadowOf(view).getLastLoadedUrl().split(",", 2)[1], "UTF-8");
+        assertTrue(js, js.contains("\"result\":true") && js.contains("\"a\":1"));
     }
 
     @Test
