@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class SdkHost {
 
     /** starts the stand-in and points the SDK at it (before ApiClient loads) */
-    public static AdServer startServer(String... appIds) throws Exception {
+    public static AdServer startServer(String... appIds) {
         AdServer server = AdServer.start(0, appIds);
         ApiConfig.baseUrl = server.baseUrl();
         return server;

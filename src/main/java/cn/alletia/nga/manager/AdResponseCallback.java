@@ -47,7 +47,7 @@ final class AdResponseCallback implements ResponseCallback {
                             AdController.loadAd(adController, properties, FactoryLoader.titFactoryClass, callback);
                             return;
                         } catch (Exception ex) {
-                            if (i >= sbids.length())
+                            if (i >= sbids.length() - 1)
                                 throw ex;
                         }
                     }
@@ -62,7 +62,7 @@ final class AdResponseCallback implements ResponseCallback {
                                 AdController.loadAd(adController, properties, FactoryLoader.afpFactoryClass, callback);
                             }
                         } catch (Exception ex) {
-                            if (i >= $3rdSdks.length())
+                            if (i >= $3rdSdks.length() - 1)
                                 throw ex;
                         }
                     }
