@@ -92,6 +92,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
                 setVisibility(View.GONE);
                 loading = false;
                 break;
+            case AdDownload:
             case AdClick:
                 if (listener != null) {
                     listener.onEvent(event);

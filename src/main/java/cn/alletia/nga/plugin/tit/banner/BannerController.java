@@ -21,7 +21,7 @@ final class BannerController implements NGABannerController {
 
 	@Override
 	public final void showAd() {
-		if (properties.getContainer().getVisibility() != View.VISIBLE) {
+		if (properties.getContainer().getVisibility() == View.VISIBLE) {
 			StatReporter.getInstance().reportBizStat(properties, "imp");
 			UrlSender.sendUrl(AdExtraData.from(properties).getImpressionUrl());
 			bannerView.setVisibility(View.VISIBLE);

@@ -1,0 +1,17 @@
+package cn.alletia.nga.stat.report;
+
+import cn.alletia.nga.request.crypto.AesCipher;
+import cn.alletia.nga.stat.model.StatRecord;
+
+/** the counted stats (reportTechStat, reportBizStatWithExtra) as stored for upload */
+public final class Stats {
+
+    public static String counted() throws Exception {
+        StatReporter.getInstance().flushCounters();
+        StringBuilder all = new StringBuilder();
+        for (StatRecord record : StatReporter.getInstance().dao.queryByPriority(1)) {
+            all.append(AesCipher.decryptToString(record.data, AesCipher.defaultKey));
+        }
+        return all.toString();
+    }
+}
