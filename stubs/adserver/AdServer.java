@@ -5,7 +5,8 @@
  *                          answers the RSA public key (X.509, Base64), template URL and version, server time.
  *   POST /v3/<api>         (JsonRequest) body = Base64(RSA(Base64(aes key))) + Base64(AES(envelope)),
  *                          answer = Base64(AES with that key):
- *     sdk.biz.bid  the bid answer for {appId, posId, adType}: a TIT seatbid (with a video for adType 5),
+ *     sdk.biz.bid  the bid answer for {appId, posId, adType}: a TIT seatbid (with a video for adType 5,
+ *                  but none for positions starting with "novideo"),
  *                  or a GDT 3rdsdk entry for welcome (adType 3) and for positions starting with "gdt";
  *                  an app id the server was not started with gets state 204 and empty arrays;
  *     sdk.biz.log  state 200; the log lines are kept (logs());
@@ -204,7 +205,7 @@ public final class AdServer {
                     .put("clickUrls", new JSONArray().put(track + "click&x=__DOWN_X__&y=__DOWN_Y__"))
                     .put("completeUrls", new JSONArray().put(track + "complete"))
                     .put("downloadUrls", new JSONArray().put(track + "download"));
-            if (adType == 5) {
+            if (adType == 5 && !posId.startsWith("novideo")) {
                 ad.put("videos", new JSONArray().put(new JSONObject()
                         .put("url", fileUrl(impId + ".mp4", 65536))));
             }

@@ -118,6 +118,11 @@ public class JSBridgeProviderTest {
         waitFor(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).contains("onCallback(9,"));
         String js = java.net.URLDecoder.decode(shadowOf(view).getLastLoadedUrl().split(",", 2)[1], "UTF-8");
         assertTrue(js, js.contains("\"result\":true") && js.contains("\"a\":1"));
+        server.stop();
+        nga("callServer", "{\"callbackId\":\"10\",\"api\":\"sdk.echo\",\"data\":{\"data\":{}}}");
+        waitFor(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).contains("onCallback(10,"));
+        js = java.net.URLDecoder.decode(shadowOf(view).getLastLoadedUrl().split(",", 2)[1], "UTF-8");
+        assertTrue(js, js.contains("\"result\":false"));
     }
 
     @Test

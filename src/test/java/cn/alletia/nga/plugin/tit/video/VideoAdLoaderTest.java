@@ -1,0 +1,157 @@
+package cn.alletia.nga.plugin.tit.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import adserver.AdServer;
+import cn.alletia.nga.NGASDKFactory;
+import cn.alletia.nga.SdkHost;
+import cn.alletia.nga.activity.ProxyActivity;
+import cn.alletia.nga.plugin.tit.core.Page;
+import cn.alletia.nga.properties.NGAVideoController;
+import cn.alletia.nga.properties.NGAVideoListener;
+import cn.alletia.nga.properties.NGAVideoProperties;
+import cn.alletia.nga.properties.NGAdController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.Loads.class)
+public class VideoAdLoaderTest {
+
+    private static AdServer server;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private NGAVideoController controller;
+    private Activity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        server = SdkHost.startServer("app1");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void load(String positionId) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NGAVideoProperties props = new NGAVideoProperties(activity, "app1", positionId);
+        props.setListener(new NGAVideoListener() {
+            public void onReadyAd(NGAdController c) {
+                controller = (NGAVideoController) c;
+                calls.add("ready");
+            }
+
+            public void onShowAd() {
+                calls.add("show");
+            }
+
+            public void onClickAd() {
+                calls.add("click");
+            }
+
+            public void onCloseAd() {
+                calls.add("close");
+            }
+
+            public void onErrorAd(int code, String msg) {
+                calls.add(code + " " + msg);
+            }
+
+            public void onTimeTickAd(long millisUntilFinished) {
+            }
+
+            public void onCompletedAd() {
+                calls.add("completed");
+            }
+        });
+        NGASDKFactory.getNGASDK().loadAd(props);
+        assertTrue(SdkHost.await(() -> !calls.isEmpty()));
+    }
+
+    /** showAd, then the video page ProxyActivity hosts, built from the Intent showAd started */
+    private ProxyActivity show(boolean noVideoUrl) {
+        controller.showAd();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoAdActivity.class.getName(), intent.getStringExtra("className"));
+        if (noVideoUrl) {
+            intent.putExtra("content", intent.getStringExtra("content").replaceAll("\"url\":\"[^\"]*\"", "\"url\":\"\""));
+        }
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void onWifiTheVideoPlaysCountsDownCompletesAndShowsTheTemplate() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        load("v1");
+        assertEquals("[ready]", calls.toString());
+        assertTrue(controller.hasCacheAd());
+        ProxyActivity proxy = show(false);
+        ViewGroup container = (ViewGroup) ((ViewGroup) proxy.findViewById(android.R.id.content)).getChildAt(0);
+        TextView countdown = (TextView) ((ViewGroup) container.getChildAt(1)).getChildAt(1);
+        assertEquals("广告 5s", countdown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("广告 3s", countdown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(SdkHost.await(() -> calls.contains("completed")));
+        assertEquals(Page.loaded.get(0), container.getChildAt(0));
+        String track = "/v3/track?imp=" + proxy.getIntent().getStringExtra("impId") + "&ev=";
+        assertTrue(SdkHost.await(() -> server.hits().contains(track + "complete") && server.hits().contains(track + "show")));
+        Page.adEvent(Page.loaded.get(0), "AdClose", "{}");
+        assertTrue(SdkHost.await(() -> calls.contains("close")));
+        assertTrue(proxy.isFinishing());
+        assertEquals("[ready, show, show, completed, close]", calls.toString());
+    }
+
+    @Test
+    public void errorsReachTheListener() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        load("v2");
+        show(false);
+        assertTrue(SdkHost.await(() -> calls.contains("13002 No WIFI, Video Ad Error")));
+        // no template was loaded: the ad closes when the video ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue(SdkHost.await(() -> calls.contains("close")));
+        network(ConnectivityManager.TYPE_WIFI);
+        show(true);
+        assertTrue(SdkHost.await(() -> calls.contains("1 Play Video Ad Error 0")));
+        VideoAdLoader.cache.clear();
+        controller.showAd();
+        assertTrue(calls.contains("13001 No Video Ad Data"));
+        calls.clear();
+        load("novideo1");
+        assertEquals("[13001 No Video Ad Data]", calls.toString());
+        assertFalse(controller.hasCacheAd());
+    }
+}
