@@ -57,11 +57,11 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
         HttpURLConnection connection = null;
         Integer result = null;
         try {
+            apkPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
+                    + "/nga_game.apk";
             String url = resolveRedirect(params[0]);
             URL u = new URL(url);
             MimeTypeMap.getFileExtensionFromUrl(url);
-            apkPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
-                    + "/nga_game.apk";
             notifyProgress(0);
             notification.setContentTitle("nga_game.apk");
             connection = (HttpURLConnection) u.openConnection();
@@ -183,7 +183,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
                 conn.connect();
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    newLink = conn.getHeaderField("Location");
+                    newLink = new URL(new URL(newLink), conn.getHeaderField("Location")).toString();
                     redirect = true;
                 } else {
                     redirect = false;

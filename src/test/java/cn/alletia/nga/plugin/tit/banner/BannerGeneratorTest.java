@@ -84,8 +84,8 @@ public class BannerGeneratorTest {
         assertEquals(View.GONE, banner.getVisibility());
         Page.adEvent(page, "AdLoadFail", "{\"code\":7,\"msg\":\"bad\",\"extras\":{\"errImg\":[\"a.png\",\"b.png\"]}}");
         assertEquals("[ready, show, click, close, 7 bad]", calls.toString());
-        assertTrue(Stats.counted().contains("action=fetch_fail`posId=b1`appId=app1`impId="));
-        assertTrue(Stats.counted().contains("extra=7_bad_a.png|b.png`"));
+        assertTrue(Stats.counted(server).contains("action=fetch_fail`posId=b1`appId=app1`impId="));
+        assertTrue(Stats.counted(server).contains("extra=7_bad_a.png|b.png`"));
         server.stop();
     }
 }
