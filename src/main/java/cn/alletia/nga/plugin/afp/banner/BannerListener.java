@@ -25,7 +25,7 @@ final class BannerListener implements BannerADListener {
 
     @Override
     public final void onADReceiv() {
-        AdExtraData.of(properties).setUniqueId(UUID.randomUUID().toString());
+        AdExtraData.from(properties).setRequestId(UUID.randomUUID().toString());
         StatReporter.getInstance().reportBizStat(properties, "fetch_success");
     }
 

@@ -11,7 +11,7 @@ public final class BannerProvider extends CorePlugin {
 
     public final void loadBanner(final NGABannerProperties props) {
         final BannerView banner = new BannerView(props.getActivity(),
-                ADSize.BANNER, AdExtraData.of(props).getAppId(), AdExtraData.of(props).getPosId());
+                ADSize.BANNER, AdExtraData.from(props).getAppId(), AdExtraData.from(props).getPosId());
         props.getContainer().addView(banner);
         //设置广告轮播时间，为0或30~120之间的数字，单位为s,0标识不自动轮播
         banner.setRefresh(30);

@@ -24,13 +24,13 @@ final class InterstitialListener implements InterstitialADListener {
     @Override
     public void onADReceive() {
         AdExtraData.from(properties).setRequestId(UUID.randomUUID().toString());
-        StatReporter.getInstance().report(properties, "fetch_success");
+        StatReporter.getInstance().reportBizStat(properties, "fetch_success");
         properties.getListener().onReadyAd(controller);
     }
 
     @Override
     public void onNoAD(int errorCode) {
-        StatReporter.getInstance().report(properties, "fetch_fail", errorCode + "_" + "Receive Ad Failed");
+        StatReporter.getInstance().reportBizStatWithExtra(properties, "fetch_fail", errorCode + "_" + "Receive Ad Failed");
         properties.getListener().onErrorAd(errorCode, "Receive Ad Failed");
     }
 
@@ -41,13 +41,13 @@ final class InterstitialListener implements InterstitialADListener {
 
     @Override
     public void onADExposure() {
-        StatReporter.getInstance().report(properties, "imp");
+        StatReporter.getInstance().reportBizStat(properties, "imp");
         properties.getListener().onShowAd();
     }
 
     @Override
     public void onADClicked() {
-        StatReporter.getInstance().report(properties, "click");
+        StatReporter.getInstance().reportBizStat(properties, "click");
         properties.getListener().onClickAd();
     }
 
@@ -58,7 +58,7 @@ final class InterstitialListener implements InterstitialADListener {
 
     @Override
     public void onADClosed() {
-        StatReporter.getInstance().report(properties, "close");
+        StatReporter.getInstance().reportBizStat(properties, "close");
         properties.getListener().onCloseAd();
 
     }

@@ -15,26 +15,26 @@ final class SplashListener implements SplashADListener {
 
     @Override
     public void onADDismissed() {
-        StatReporter.getInstance().report(properties, "close");
+        StatReporter.getInstance().reportBizStat(properties, "close");
         properties.getListener().onCloseAd();
     }
 
     @Override
     public void onNoAD(int errorCode) {
-        StatReporter.getInstance().report(properties, "fetch_fail", errorCode + "_" + "Receive Ad Failed");
+        StatReporter.getInstance().reportBizStatWithExtra(properties, "fetch_fail", errorCode + "_" + "Receive Ad Failed");
         properties.getListener().onErrorAd(errorCode, "Receive Ad Failed");
     }
 
     @Override
     public void onADPresent() {
-        StatReporter.getInstance().report(properties, "fetch_success");
-        StatReporter.getInstance().report(properties, "imp");
+        StatReporter.getInstance().reportBizStat(properties, "fetch_success");
+        StatReporter.getInstance().reportBizStat(properties, "imp");
         properties.getListener().onShowAd();
     }
 
     @Override
     public void onADClicked() {
-        StatReporter.getInstance().report(properties, "click");
+        StatReporter.getInstance().reportBizStat(properties, "click");
         properties.getListener().onClickAd();
 
     }
