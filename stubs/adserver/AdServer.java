@@ -163,8 +163,9 @@ public class AdServer {
         String impId = UUID.randomUUID().toString();
         String track = "http://127.0.0.1:" + getPort() + "/v3/track?imp=" + impId + "&ev=";
         if (adType == 3 || posId.startsWith("gdt")) {
+            // position "gdt-noad": an empty GDT posId, so the GDT stand-in answers onNoAD
             sdks.put(new JSONObject().put("platformId", 2).put("impId", impId).put("bid", 100)
-                    .put("appId", "gdt-" + appId).put("posId", "gdt-" + posId));
+                    .put("appId", "gdt-" + appId).put("posId", "gdt-noad".equals(posId) ? "" : "gdt-" + posId));
         } else {
             JSONObject ad = new JSONObject().put("impId", impId).put("bid", 100).put("pid", posId + "-" + adType)
                     .put("targetUrl", "http://127.0.0.1:" + getPort() + "/tpl/landing.html?imp=" + impId)

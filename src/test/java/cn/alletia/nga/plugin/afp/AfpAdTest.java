@@ -1,0 +1,197 @@
+package cn.alletia.nga.plugin.afp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import adserver.AdServer;
+import cn.alletia.nga.NGASDK;
+import cn.alletia.nga.NGASDKFactory;
+import cn.alletia.nga.properties.NGABannerController;
+import cn.alletia.nga.properties.NGABannerProperties;
+import cn.alletia.nga.properties.NGAInsertController;
+import cn.alletia.nga.properties.NGAInsertProperties;
+import cn.alletia.nga.properties.NGAProperties;
+import cn.alletia.nga.properties.NGAVideoListener;
+import cn.alletia.nga.properties.NGAVideoProperties;
+import cn.alletia.nga.properties.NGAWelcomeListener;
+import cn.alletia.nga.properties.NGAWelcomeProperties;
+import cn.alletia.nga.properties.NGAdController;
+import cn.alletia.nga.setting.ApiConfig;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** GDT ads (the server's 3rdsdks answer) from NGASDK.loadAd through the AFP plugin to the host's listener. */
+@RunWith(RobolectricTestRunner.class)
+public class AfpAdTest {
+
+    static final AdServer server;
+
+    static {
+        try {
+            server = AdServer.start(0, "app1");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ApiConfig.baseUrl = server.baseUrl();
+    }
+
+    /** the host's listener: records its calls */
+    static final class Recorder implements NGAWelcomeListener, NGAVideoListener {
+        final List<String> calls = new ArrayList<>();
+        NGAdController controller;
+
+        public void onReadyAd(NGAdController c) {
+            controller = c;
+            calls.add(c == null ? "ready" : "ready+controller");
+        }
+
+        public void onShowAd() { calls.add("show"); }
+
+        public void onClickAd() { calls.add("click"); }
+
+        public void onCloseAd() { calls.add("close"); }
+
+        public void onErrorAd(int code, String msg) { calls.add("error " + code + " " + msg); }
+
+        public void onTimeTickAd(long ms) { calls.add("tick " + ms); }
+
+        public void onCompletedAd() { calls.add("completed"); }
+    }
+
+    Activity activity;
+    FrameLayout container;
+
+    @Before
+    public void initSdk() {
+        final List<Object> result = new ArrayList<>();
+        NGASDKFactory.getNGASDK().init((Application) RuntimeEnvironment.getApplication(), "app1",
+                new NGASDK.InitCallback() {
+                    public void success() { result.add("ok"); }
+
+                    public void fail(Throwable t) { result.add(t); }
+                });
+        waitFor(result, 1);
+        assertEquals(Arrays.asList("ok"), result);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+    }
+
+    /** runs the main looper until the list holds n items (network runs on background threads) */
+    static void waitFor(List<?> list, int n) {
+        for (int i = 0; i < 500 && list.size() < n; i++) {
+            step();
+        }
+    }
+
+    static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Recorder load(NGAProperties props, int calls) {
+        Recorder recorder = new Recorder();
+        props.setListener(recorder);
+        NGASDKFactory.getNGASDK().loadAd(props);
+        waitFor(recorder.calls, calls);
+        return recorder;
+    }
+
+    /** waits for the GDT stat line of this action and position to reach sdk.biz.log */
+    static void assertLogged(String action, String posId) {
+        String line = "action=" + action + "`posId=" + posId + "`appId=app1`";
+        for (int i = 0; i < 500; i++) {
+            for (String log : server.logs()) {
+                if (log.contains(line) && log.contains("`platformId=2`")) {
+                    return;
+                }
+            }
+            step();
+        }
+        throw new AssertionError(line + " not in " + server.logs());
+    }
+
+    @Test
+    public void bannerShowsClicksAndCloses() {
+        Recorder r = load(new NGABannerProperties(activity, "app1", "gdt-banner", container), 1);
+        assertEquals(Arrays.asList("ready+controller"), r.calls);
+        View banner = container.getChildAt(0);
+        ((NGABannerController) r.controller).showAd();
+        waitFor(r.calls, 2);
+        assertLogged("fetch_success", "gdt-banner");
+        banner.performClick();
+        assertLogged("click", "gdt-banner");
+        ((ViewGroup) banner).getChildAt(1).performClick(); // its close
+        assertEquals(Arrays.asList("ready+controller", "show", "click", "close"), r.calls);
+        banner.setVisibility(View.VISIBLE);
+        ((NGABannerController) r.controller).closeAd();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void interstitialShowsClicksAndCloses() {
+        Recorder r = load(new NGAInsertProperties(activity, "app1", "gdt-insert"), 1);
+        assertEquals(Arrays.asList("ready+controller"), r.calls);
+        assertLogged("fetch_success", "gdt-insert");
+        ((NGAInsertController) r.controller).showAd();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ((NGAInsertController) r.controller).closeAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ready+controller", "show", "click", "close"), r.calls);
+        assertTrue(!dialog.isShowing());
+        assertLogged("imp", "gdt-insert");
+    }
+
+    @Test
+    public void splashShowsTicksAndIsDismissedBySkip() {
+        View skip = new View(activity);
+        Recorder r = load(new NGAWelcomeProperties(activity, "app1", "welcome1", container, skip), 3);
+        assertEquals(Arrays.asList("ready", "show", "tick 5000"), r.calls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        container.getChildAt(0).performClick();
+        skip.performClick();
+        assertEquals(Arrays.asList("ready", "show", "tick 5000", "tick 4000", "click", "close"), r.calls);
+        assertEquals(0, container.getChildCount());
+        assertLogged("fetch_success", "welcome1");
+    }
+
+    @Test
+    public void noGdtAdAndUnimplementedKindsReachOnErrorAd() {
+        String noAd = "error 501 Receive Ad Failed";
+        Recorder banner = load(new NGABannerProperties(activity, "app1", "gdt-noad", container), 1);
+        ((NGABannerController) banner.controller).showAd();
+        waitFor(banner.calls, 2);
+        assertEquals(Arrays.asList("ready+controller", noAd), banner.calls);
+        assertEquals(Arrays.asList(noAd), load(new NGAInsertProperties(activity, "app1", "gdt-noad"), 1).calls);
+        assertEquals(Arrays.asList("ready", noAd),
+                load(new NGAWelcomeProperties(activity, "app1", "gdt-noad", container, null), 2).calls);
+        assertEquals(Arrays.asList("error 10002 not_implemented"),
+                load(new NGAVideoProperties(activity, "app1", "gdt-video"), 1).calls);
+    }
+}
