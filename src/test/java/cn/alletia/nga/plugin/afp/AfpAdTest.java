@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import adserver.AdServer;
-import cn.alletia.nga.NGASDK;
 import cn.alletia.nga.NGASDKFactory;
+import cn.alletia.nga.SdkHost;
 import cn.alletia.nga.properties.NGABannerController;
 import cn.alletia.nga.properties.NGABannerProperties;
 import cn.alletia.nga.properties.NGAInsertController;
@@ -25,7 +24,6 @@ import cn.alletia.nga.properties.NGAVideoProperties;
 import cn.alletia.nga.properties.NGAWelcomeListener;
 import cn.alletia.nga.properties.NGAWelcomeProperties;
 import cn.alletia.nga.properties.NGAdController;
-import cn.alletia.nga.setting.ApiConfig;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** GDT ads (the server's 3rdsdks answer) from NGASDK.loadAd through the AFP plugin to the host's listener. */
@@ -48,11 +45,10 @@ public class AfpAdTest {
 
     static {
         try {
-            server = AdServer.start(0, "app1");
+            server = SdkHost.startServer("app1");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        ApiConfig.baseUrl = server.baseUrl();
     }
 
     /** the host's listener: records its calls */
@@ -82,38 +78,18 @@ public class AfpAdTest {
     FrameLayout container;
 
     @Before
-    public void initSdk() {
-        final List<Object> result = new ArrayList<>();
-        NGASDKFactory.getNGASDK().init((Application) RuntimeEnvironment.getApplication(), "app1",
-                new NGASDK.InitCallback() {
-                    public void success() { result.add("ok"); }
-
-                    public void fail(Throwable t) { result.add(t); }
-                });
-        waitFor(result, 1);
-        assertEquals(Arrays.asList("ok"), result);
+    public void initSdk() throws Exception {
+        assertEquals(null, SdkHost.init("app1"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
     }
 
-    /** runs the main looper until the list holds n items (network runs on background threads) */
-    static void waitFor(List<?> list, int n) {
-        for (int i = 0; i < 500 && list.size() < n; i++) {
-            step();
-        }
+    static void waitFor(final List<?> list, final int n) throws Exception {
+        SdkHost.await(() -> list.size() >= n);
     }
 
-    static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Recorder load(NGAProperties props, int calls) {
+    static Recorder load(NGAProperties props, int calls) throws Exception {
         Recorder recorder = new Recorder();
         props.setListener(recorder);
         NGASDKFactory.getNGASDK().loadAd(props);
@@ -122,21 +98,20 @@ public class AfpAdTest {
     }
 
     /** waits for the GDT stat line of this action and position to reach sdk.biz.log */
-    static void assertLogged(String action, String posId) {
-        String line = "action=" + action + "`posId=" + posId + "`appId=app1`";
-        for (int i = 0; i < 500; i++) {
+    static void assertLogged(String action, String posId) throws Exception {
+        final String line = "action=" + action + "`posId=" + posId + "`appId=app1`";
+        assertTrue(line + " not in " + server.logs(), SdkHost.await(() -> {
             for (String log : server.logs()) {
                 if (log.contains(line) && log.contains("`platformId=2`")) {
-                    return;
+                    return true;
                 }
             }
-            step();
-        }
-        throw new AssertionError(line + " not in " + server.logs());
+            return false;
+        }));
     }
 
     @Test
-    public void bannerShowsClicksAndCloses() {
+    public void bannerShowsClicksAndCloses() throws Exception {
         Recorder r = load(new NGABannerProperties(activity, "app1", "gdt-banner", container), 1);
         assertEquals(Arrays.asList("ready+controller"), r.calls);
         View banner = container.getChildAt(0);
@@ -153,7 +128,7 @@ public class AfpAdTest {
     }
 
     @Test
-    public void interstitialShowsClicksAndCloses() {
+    public void interstitialShowsClicksAndCloses() throws Exception {
         Recorder r = load(new NGAInsertProperties(activity, "app1", "gdt-insert"), 1);
         assertEquals(Arrays.asList("ready+controller"), r.calls);
         assertLogged("fetch_success", "gdt-insert");
@@ -169,7 +144,7 @@ public class AfpAdTest {
     }
 
     @Test
-    public void splashShowsTicksAndIsDismissedBySkip() {
+    public void splashShowsTicksAndIsDismissedBySkip() throws Exception {
         View skip = new View(activity);
         Recorder r = load(new NGAWelcomeProperties(activity, "app1", "welcome1", container, skip), 3);
         assertEquals(Arrays.asList("ready", "show", "tick 5000"), r.calls);
@@ -182,7 +157,7 @@ public class AfpAdTest {
     }
 
     @Test
-    public void noGdtAdAndUnimplementedKindsReachOnErrorAd() {
+    public void noGdtAdAndUnimplementedKindsReachOnErrorAd() throws Exception {
         String noAd = "error 501 Receive Ad Failed";
         Recorder banner = load(new NGABannerProperties(activity, "app1", "gdt-noad", container), 1);
         ((NGABannerController) banner.controller).showAd();
