@@ -11,6 +11,12 @@
  *     sdk.biz.log  state 200; the log lines are kept (logs());
  *     any other    a JSON echo of its data.
  *   GET  /v3/...          a tracking URL: answered 200 and kept (hits()).
+ * Files: GET /file/<name>?size=N serves N bytes, byte i being byteAt(i), with Content-Length;
+ * "Range: bytes=a-b" or "bytes=a-" is answered 206 with Content-Range. /redirect/<name>?... answers
+ * 302 to /file/<name>?... Query flags of a file: norange=1 ignores Range (always 200, whole file),
+ * status=C answers C with no body, type=T sets the Content-Type (default application/octet-stream),
+ * drop=N closes the connection after N of more bytes (once per name), delay=MS sleeps MS after each 64 KB.
+ * ranges records the Range headers of file requests.
  */
 package adserver;
 
@@ -29,8 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -39,13 +51,16 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdServer {
+public final class AdServer {
 
     /** the key EncodedRequest and DecryptedResponse share */
     static final String INIT_KEY = "0iUzqJZlPQsRbEue";
     private static KeyPair rsa;
 
+    public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    private final Set<String> dropped = new HashSet<String>();
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> appIds;
     private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
@@ -56,19 +71,25 @@ public class AdServer {
         this.appIds = Arrays.asList(appIds);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v3/", this::api);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
-    public static synchronized AdServer start(int port, String... appIds) throws Exception {
-        if (rsa == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            rsa = generator.generateKeyPair();
+    public static synchronized AdServer start(int port, String... appIds) {
+        try {
+            if (rsa == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                rsa = generator.generateKeyPair();
+            }
+            return new AdServer(port, appIds);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return new AdServer(port, appIds);
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         AdServer s = start(Integer.parseInt(args[0]), args.length > 1 ? args[1].split(",") : new String[]{"app1"});
         System.out.println("ad server stand-in at " + s.baseUrl());
     }
@@ -83,6 +104,15 @@ public class AdServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public String fileUrl(String name, long size) {
+        return "http://127.0.0.1:" + getPort() + "/file/" + name + "?size=" + size;
+    }
+
+    public static byte byteAt(long offset) {
+        return (byte) (offset * 31 + offset / 251);
     }
 
     /** log lines sdk.biz.log received */
@@ -116,7 +146,7 @@ public class AdServer {
                 out.put("data", new JSONObject().put("rsaPublicKey",
                         Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()))
                         .put("templateUrl", base + "/tpl/ad.html").put("templateVer", "1")
-                        .put("apolloLibUrl", base + "/files/apollo.so?size=4096")
+                        .put("apolloLibUrl", base + "/file/apollo.so?size=4096")
                         .put("st", System.currentTimeMillis()));
                 send(ex, 200, Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, INIT_KEY,
                         out.toString().getBytes(StandardCharsets.UTF_8))));
@@ -177,7 +207,7 @@ public class AdServer {
                     .put("downloadUrls", new JSONArray().put(track + "download"));
             if (adType == 5) {
                 ad.put("videos", new JSONArray().put(new JSONObject()
-                        .put("url", "http://127.0.0.1:" + getPort() + "/files/" + impId + ".mp4?size=65536")));
+                        .put("url", fileUrl(impId + ".mp4", 65536))));
             }
             seatbids.put(ad);
         }
@@ -210,6 +240,80 @@ public class AdServer {
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String query = ex.getRequestURI().getRawQuery();
+            Map<String, String> q = new HashMap<String, String>();
+            for (String pair : (query == null ? "" : query).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
+            if (path.startsWith("/redirect/")) {
+                ex.getResponseHeaders().set("Location", "/file/" + path.substring(10) + "?" + query);
+                ex.sendResponseHeaders(302, -1);
+            } else if (!path.startsWith("/file/")) {
+                ex.sendResponseHeaders(404, -1);
+            } else if (q.containsKey("status")) {
+                ex.sendResponseHeaders(Integer.parseInt(q.get("status")), -1);
+            } else {
+                serveFile(ex, path.substring(6), q);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serveFile(HttpExchange ex, String name, Map<String, String> q) throws IOException {
+        long size = Long.parseLong(q.get("size"));
+        long from = 0;
+        long to = size - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null) {
+            ranges.add(range);
+        }
+        boolean partial = range != null && range.startsWith("bytes=") && !q.containsKey("norange");
+        if (partial) {
+            String[] ab = range.substring(6).split("-", -1);
+            from = Long.parseLong(ab[0]);
+            to = ab[1].isEmpty() ? size - 1 : Math.min(Long.parseLong(ab[1]), size - 1);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
+        }
+        ex.getResponseHeaders().set("Content-Type", q.containsKey("type") ? q.get("type") : "application/octet-stream");
+        ex.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+        long dropAt = Long.MAX_VALUE;
+        synchronized (dropped) {
+            if (q.containsKey("drop") && to - from + 1 > Long.parseLong(q.get("drop")) && dropped.add(name)) {
+                dropAt = Long.parseLong(q.get("drop"));
+            }
+        }
+        long delay = q.containsKey("delay") ? Long.parseLong(q.get("delay")) : 0;
+        OutputStream out = ex.getResponseBody();
+        byte[] buf = new byte[65536];
+        for (long pos = from, sent = 0; pos <= to; ) {
+            int n = (int) Math.min(buf.length, Math.min(to + 1 - pos, dropAt - sent));
+            if (n <= 0) {
+                return; // drop: the exchange closes short of Content-Length
+            }
+            for (int i = 0; i < n; i++) {
+                buf[i] = byteAt(pos + i);
+            }
+            out.write(buf, 0, n);
+            out.flush();
+            pos += n;
+            sent += n;
+            if (delay > 0) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 }
