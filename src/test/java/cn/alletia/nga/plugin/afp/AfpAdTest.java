@@ -41,15 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AfpAdTest {
 
-    static final AdServer server;
-
-    static {
-        try {
-            server = SdkHost.startServer("app1");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static final AdServer server = SdkHost.startServer("app1");
 
     /** the host's listener: records its calls */
     static final class Recorder implements NGAWelcomeListener, NGAVideoListener {
