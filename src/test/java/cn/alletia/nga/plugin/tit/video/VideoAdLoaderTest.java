@@ -18,6 +18,7 @@ import adserver.AdServer;
 import cn.alletia.nga.NGASDKFactory;
 import cn.alletia.nga.SdkHost;
 import cn.alletia.nga.activity.ProxyActivity;
+import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.plugin.tit.core.Page;
 import cn.alletia.nga.properties.NGAVideoController;
 import cn.alletia.nga.properties.NGAVideoListener;
@@ -25,6 +26,7 @@ import cn.alletia.nga.properties.NGAVideoProperties;
 import cn.alletia.nga.properties.NGAdController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,10 +127,11 @@ public class VideoAdLoaderTest {
         assertEquals("广告 3s", countdown.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(SdkHost.await(() -> calls.contains("completed")));
-        assertEquals(Page.loaded.get(0), container.getChildAt(0));
+        BridgeWebView template = Page.loaded.get(Page.loaded.size() - 1);
+        assertEquals(template, container.getChildAt(0));
         String track = "/v3/track?imp=" + proxy.getIntent().getStringExtra("impId") + "&ev=";
-        assertTrue(SdkHost.await(() -> server.hits().contains(track + "complete") && server.hits().contains(track + "show")));
-        Page.adEvent(Page.loaded.get(0), "AdClose", "{}");
+        assertTrue(SdkHost.await(() -> server.hits().containsAll(Arrays.asList(track + "imp", track + "show", track + "complete"))));
+        Page.adEvent(template, "AdClose", "{}");
         assertTrue(SdkHost.await(() -> calls.contains("close")));
         assertTrue(proxy.isFinishing());
         assertEquals("[ready, show, show, completed, close]", calls.toString());
