@@ -256,7 +256,7 @@ public final class AdServer {
                 }
             }
             if (path.startsWith("/redirect/")) {
-                ex.getResponseHeaders().set("Location", "/file/" + path.substring(10) + "?" + query);
+                ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + getPort() + "/file/" + path.substring(10) + "?" + query);
                 ex.sendResponseHeaders(302, -1);
             } else if (!path.startsWith("/file/")) {
                 ex.sendResponseHeaders(404, -1);

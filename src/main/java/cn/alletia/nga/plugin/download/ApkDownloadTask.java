@@ -183,7 +183,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
                 conn.connect();
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    newLink = new URL(new URL(newLink), conn.getHeaderField("Location")).toString();
+                    newLink = conn.getHeaderField("Location");
                     redirect = true;
                 } else {
                     redirect = false;
