@@ -61,6 +61,8 @@ public class ApkDownloaderTest {
     @Before
     public void setUp() throws Exception {
         assertNull(SdkHost.init("app1"));
+        // the downloader takes one download at a time
+        assertTrue(SdkHost.await(() -> !ApkDownloader.getInstance().downloading));
         BridgeHost host = new BridgeHost(app);
         host.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
         page = host.build();
