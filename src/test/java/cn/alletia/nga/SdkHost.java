@@ -2,14 +2,23 @@ package cn.alletia.nga;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import adserver.AdServer;
+import cn.alletia.nga.properties.NGAVideoListener;
+import cn.alletia.nga.properties.NGAWelcomeListener;
+import cn.alletia.nga.properties.NGAdController;
 import cn.alletia.nga.setting.ApiConfig;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** the host app's part in tests: the ad-server stand-in, init, waiting on the main looper */
 public final class SdkHost {
@@ -49,5 +58,36 @@ public final class SdkHost {
         });
         await(() -> done[0]);
         return done[0] ? result[0] : new AssertionError("init timed out");
+    }
+
+    /** connects the device to a network of this type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** the host's listener: records its calls */
+    public static final class Recorder implements NGAWelcomeListener, NGAVideoListener {
+        public final List<String> calls = new CopyOnWriteArrayList<>();
+        public volatile NGAdController controller;
+
+        public void onReadyAd(NGAdController c) {
+            controller = c;
+            calls.add(c == null ? "ready" : "ready+controller");
+        }
+
+        public void onShowAd() { calls.add("show"); }
+
+        public void onClickAd() { calls.add("click"); }
+
+        public void onCloseAd() { calls.add("close"); }
+
+        public void onErrorAd(int code, String msg) { calls.add("error " + code + " " + msg); }
+
+        public void onTimeTickAd(long ms) { calls.add("tick " + ms); }
+
+        public void onCompletedAd() { calls.add("completed"); }
     }
 }

@@ -14,19 +14,16 @@ import android.widget.FrameLayout;
 import adserver.AdServer;
 import cn.alletia.nga.NGASDKFactory;
 import cn.alletia.nga.SdkHost;
+import cn.alletia.nga.SdkHost.Recorder;
 import cn.alletia.nga.properties.NGABannerController;
 import cn.alletia.nga.properties.NGABannerProperties;
 import cn.alletia.nga.properties.NGAInsertController;
 import cn.alletia.nga.properties.NGAInsertProperties;
 import cn.alletia.nga.properties.NGAProperties;
-import cn.alletia.nga.properties.NGAVideoListener;
 import cn.alletia.nga.properties.NGAVideoProperties;
-import cn.alletia.nga.properties.NGAWelcomeListener;
 import cn.alletia.nga.properties.NGAWelcomeProperties;
-import cn.alletia.nga.properties.NGAdController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,29 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AfpAdTest {
 
     static final AdServer server = SdkHost.startServer("app1");
-
-    /** the host's listener: records its calls */
-    static final class Recorder implements NGAWelcomeListener, NGAVideoListener {
-        final List<String> calls = new ArrayList<>();
-        NGAdController controller;
-
-        public void onReadyAd(NGAdController c) {
-            controller = c;
-            calls.add(c == null ? "ready" : "ready+controller");
-        }
-
-        public void onShowAd() { calls.add("show"); }
-
-        public void onClickAd() { calls.add("click"); }
-
-        public void onCloseAd() { calls.add("close"); }
-
-        public void onErrorAd(int code, String msg) { calls.add("error " + code + " " + msg); }
-
-        public void onTimeTickAd(long ms) { calls.add("tick " + ms); }
-
-        public void onCompletedAd() { calls.add("completed"); }
-    }
 
     Activity activity;
     FrameLayout container;

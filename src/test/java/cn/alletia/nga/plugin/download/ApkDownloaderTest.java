@@ -1,6 +1,5 @@
 package cn.alletia.nga.plugin.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import adserver.AdServer;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The template page's downloadApp: the APK download from the stand-in's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +65,6 @@ public class ApkDownloaderTest {
         page = host.build();
     }
 
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private String downloadApp(String file) {
         String url = "http://127.0.0.1:" + server.getPort() + "/redirect/" + file;
         Page.nga(page, "downloadApp", "{\"url\":\"" + url + "\",\"data\":{\"downloadFeedback\":{\"finish\":[\""
@@ -91,7 +82,7 @@ public class ApkDownloaderTest {
 
     @Test
     public void onWifiTheApkIsDownloadedInstalledAndReported() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        SdkHost.network(ConnectivityManager.TYPE_WIFI);
         String url = downloadApp("a.apk?size=" + SIZE);
         Intent install = installed();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -114,7 +105,7 @@ public class ApkDownloaderTest {
 
     @Test
     public void offWifiTheDialogAsksFirst() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        SdkHost.network(ConnectivityManager.TYPE_MOBILE);
         apk.delete();
         downloadApp("c.apk?size=" + SIZE);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -14,12 +14,9 @@ import cn.alletia.nga.SdkHost;
 import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.plugin.tit.core.Page;
 import cn.alletia.nga.properties.NGABannerProperties;
-import cn.alletia.nga.properties.NGAdController;
-import cn.alletia.nga.properties.NGAdListener;
 import cn.alletia.nga.stat.report.Stats;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,31 +33,10 @@ public class BannerGeneratorTest {
         AdServer server = SdkHost.startServer("app1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
-        List<String> calls = new CopyOnWriteArrayList<>();
-        NGAdController[] controller = new NGAdController[1];
         NGABannerProperties props = new NGABannerProperties(activity, "app1", "b1", container);
-        props.setListener(new NGAdListener() {
-            public void onReadyAd(NGAdController c) {
-                controller[0] = c;
-                calls.add("ready");
-            }
-
-            public void onShowAd() {
-                calls.add("show");
-            }
-
-            public void onClickAd() {
-                calls.add("click");
-            }
-
-            public void onCloseAd() {
-                calls.add("close");
-            }
-
-            public void onErrorAd(int code, String msg) {
-                calls.add(code + " " + msg);
-            }
-        });
+        SdkHost.Recorder recorder = new SdkHost.Recorder();
+        props.setListener(recorder);
+        List<String> calls = recorder.calls;
         NGASDKFactory.getNGASDK().loadAd(props);
         assertTrue(SdkHost.await(() -> !Page.loaded.isEmpty()));
         BannerAdView banner = (BannerAdView) container.getChildAt(0);
@@ -72,9 +48,9 @@ public class BannerGeneratorTest {
         Page.adEvent(page, "AdLoadSucc", "{}");
         assertEquals(page, banner.getChildAt(0));
         Page.adEvent(page, "AdReady", "{}");
-        assertEquals("[ready]", calls.toString());
+        assertEquals("[ready+controller]", calls.toString());
         assertTrue(SdkHost.await(() -> server.logs().toString().contains("action=fetch_success`posId=b1")));
-        ((cn.alletia.nga.properties.NGABannerController) controller[0]).showAd();
+        ((cn.alletia.nga.properties.NGABannerController) recorder.controller).showAd();
         Page.adEvent(page, "AdClick", "{\"extras\":{\"touchStartX\":\"1\",\"touchStartY\":\"2\",\"touchEndX\":\"3\",\"touchEndY\":\"4\"}}");
         // the page's download button (off Wi-Fi it only asks)
         Page.nga(page, "downloadApp", "{\"url\":\"" + server.fileUrl("g.apk", 9) + "\",\"data\":{\"downloadFeedback\":{}}}");
@@ -83,7 +59,7 @@ public class BannerGeneratorTest {
         Page.adEvent(page, "AdClose", "{}");
         assertEquals(View.GONE, banner.getVisibility());
         Page.adEvent(page, "AdLoadFail", "{\"code\":7,\"msg\":\"bad\",\"extras\":{\"errImg\":[\"a.png\",\"b.png\"]}}");
-        assertEquals("[ready, show, click, close, 7 bad]", calls.toString());
+        assertEquals("[ready+controller, show, click, close, error 7 bad]", calls.toString());
         assertTrue(Stats.counted(server).contains("action=fetch_fail`posId=b1`appId=app1`impId="));
         assertTrue(Stats.counted(server).contains("extra=7_bad_a.png|b.png`"));
         server.stop();

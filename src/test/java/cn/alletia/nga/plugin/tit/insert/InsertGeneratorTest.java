@@ -15,12 +15,9 @@ import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.plugin.tit.core.Page;
 import cn.alletia.nga.properties.NGAInsertController;
 import cn.alletia.nga.properties.NGAInsertProperties;
-import cn.alletia.nga.properties.NGAdController;
-import cn.alletia.nga.properties.NGAdListener;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,31 +34,10 @@ public class InsertGeneratorTest {
     public void templatePageDrivesTheInsertDialog() throws Exception {
         AdServer server = SdkHost.startServer("app1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> calls = new CopyOnWriteArrayList<>();
-        NGAInsertController[] controller = new NGAInsertController[1];
         NGAInsertProperties props = new NGAInsertProperties(activity, "app1", "i1");
-        props.setListener(new NGAdListener() {
-            public void onReadyAd(NGAdController c) {
-                controller[0] = (NGAInsertController) c;
-                calls.add("ready");
-            }
-
-            public void onShowAd() {
-                calls.add("show");
-            }
-
-            public void onClickAd() {
-                calls.add("click");
-            }
-
-            public void onCloseAd() {
-                calls.add("close");
-            }
-
-            public void onErrorAd(int code, String msg) {
-                calls.add(code + " " + msg);
-            }
-        });
+        SdkHost.Recorder recorder = new SdkHost.Recorder();
+        props.setListener(recorder);
+        List<String> calls = recorder.calls;
         NGASDKFactory.getNGASDK().loadAd(props);
         assertTrue(SdkHost.await(() -> !Page.loaded.isEmpty()));
         BridgeWebView page = Page.loaded.get(0);
@@ -70,7 +46,7 @@ public class InsertGeneratorTest {
         String track = "/v3/track?imp=" + props.getExtraData().getImpId() + "&ev=";
 
         Page.adEvent(page, "AdReady", "{}");
-        controller[0].showAd();
+        ((NGAInsertController) recorder.controller).showAd();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(dialog.getWindow().getDecorView(), page.getRootView());
@@ -80,14 +56,14 @@ public class InsertGeneratorTest {
                 track + "imp", track + "click&x=1&y=2&ux=&uy=", track + "download"))));
         Page.adEvent(page, "AdClose", "{}");
         assertFalse(dialog.isShowing());
-        controller[0].showAd();
-        controller[0].closeAd();
+        ((NGAInsertController) recorder.controller).showAd();
+        ((NGAInsertController) recorder.controller).closeAd();
         assertFalse(dialog.isShowing());
-        controller[0].showAd();
-        controller[0].cancelAd();
+        ((NGAInsertController) recorder.controller).showAd();
+        ((NGAInsertController) recorder.controller).cancelAd();
         assertFalse(dialog.isShowing());
         Page.adEvent(page, "AdLoadFail", "{\"code\":8,\"msg\":\"gone\"}");
-        assertEquals("[ready, show, click, close, show, show, 8 gone]", calls.toString());
+        assertEquals("[ready+controller, show, click, close, show, show, error 8 gone]", calls.toString());
         assertTrue(SdkHost.await(() -> server.logs().toString().contains("action=fetch_success`posId=i1")));
         server.stop();
     }

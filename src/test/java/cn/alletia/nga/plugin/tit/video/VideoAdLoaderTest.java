@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,14 +19,11 @@ import cn.alletia.nga.activity.ProxyActivity;
 import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.plugin.tit.core.Page;
 import cn.alletia.nga.properties.NGAVideoController;
-import cn.alletia.nga.properties.NGAVideoListener;
 import cn.alletia.nga.properties.NGAVideoProperties;
-import cn.alletia.nga.properties.NGAdController;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,16 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Loads.class)
 public class VideoAdLoaderTest {
 
     private static AdServer server;
-    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final SdkHost.Recorder recorder = new SdkHost.Recorder();
+    private final List<String> calls = recorder.calls;
     private NGAVideoController controller;
     private Activity activity;
 
@@ -59,47 +53,13 @@ public class VideoAdLoaderTest {
         server.stop();
     }
 
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private void load(String positionId) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         NGAVideoProperties props = new NGAVideoProperties(activity, "app1", positionId);
-        props.setListener(new NGAVideoListener() {
-            public void onReadyAd(NGAdController c) {
-                controller = (NGAVideoController) c;
-                calls.add("ready");
-            }
-
-            public void onShowAd() {
-                calls.add("show");
-            }
-
-            public void onClickAd() {
-                calls.add("click");
-            }
-
-            public void onCloseAd() {
-                calls.add("close");
-            }
-
-            public void onErrorAd(int code, String msg) {
-                calls.add(code + " " + msg);
-            }
-
-            public void onTimeTickAd(long millisUntilFinished) {
-            }
-
-            public void onCompletedAd() {
-                calls.add("completed");
-            }
-        });
+        props.setListener(recorder);
         NGASDKFactory.getNGASDK().loadAd(props);
         assertTrue(SdkHost.await(() -> !calls.isEmpty()));
+        controller = (NGAVideoController) recorder.controller;
     }
 
     /** showAd, then the video page ProxyActivity hosts, built from the Intent showAd started */
@@ -115,9 +75,9 @@ public class VideoAdLoaderTest {
 
     @Test
     public void onWifiTheVideoPlaysCountsDownCompletesAndShowsTheTemplate() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        SdkHost.network(ConnectivityManager.TYPE_WIFI);
         load("v1");
-        assertEquals("[ready]", calls.toString());
+        assertEquals("[ready+controller]", calls.toString());
         assertTrue(controller.hasCacheAd());
         ProxyActivity proxy = show(false);
         ViewGroup container = (ViewGroup) ((ViewGroup) proxy.findViewById(android.R.id.content)).getChildAt(0);
@@ -134,27 +94,27 @@ public class VideoAdLoaderTest {
         Page.adEvent(template, "AdClose", "{}");
         assertTrue(SdkHost.await(() -> calls.contains("close")));
         assertTrue(proxy.isFinishing());
-        assertEquals("[ready, show, show, completed, close]", calls.toString());
+        assertEquals("[ready+controller, show, show, completed, close]", calls.toString());
     }
 
     @Test
     public void errorsReachTheListener() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        SdkHost.network(ConnectivityManager.TYPE_MOBILE);
         load("v2");
         show(false);
-        assertTrue(SdkHost.await(() -> calls.contains("13002 No WIFI, Video Ad Error")));
+        assertTrue(SdkHost.await(() -> calls.contains("error 13002 No WIFI, Video Ad Error")));
         // no template was loaded: the ad closes when the video ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertTrue(SdkHost.await(() -> calls.contains("close")));
-        network(ConnectivityManager.TYPE_WIFI);
+        SdkHost.network(ConnectivityManager.TYPE_WIFI);
         show(true);
-        assertTrue(SdkHost.await(() -> calls.contains("1 Play Video Ad Error 0")));
+        assertTrue(SdkHost.await(() -> calls.contains("error 1 Play Video Ad Error 0")));
         VideoAdLoader.cache.clear();
         controller.showAd();
-        assertTrue(calls.contains("13001 No Video Ad Data"));
+        assertTrue(calls.contains("error 13001 No Video Ad Data"));
         calls.clear();
         load("novideo1");
-        assertEquals("[13001 No Video Ad Data]", calls.toString());
+        assertEquals("[error 13001 No Video Ad Data]", calls.toString());
         assertFalse(controller.hasCacheAd());
     }
 }
