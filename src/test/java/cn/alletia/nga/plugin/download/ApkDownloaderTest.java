@@ -101,6 +101,8 @@ public class ApkDownloaderTest {
         assertFalse(server.hits().contains("/v3/track?ev=finish&f=b.apk"));
         Page.nga(page, "downloadApp", "{\"url\":\"no-url\",\"data\":{\"downloadFeedback\":{}}}");
         assertTrue(SdkHost.await(() -> Stats.counted(server).contains("action=download_fail`a1=no-url")));
+        // its failure reaches the downloader on the main looper, which the next test doesn't share
+        assertTrue(SdkHost.await(() -> !ApkDownloader.getInstance().downloading));
     }
 
     @Test
