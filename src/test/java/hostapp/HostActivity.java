@@ -3,8 +3,8 @@ package hostapp;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import cn.alletia.nga.NGASDK;
 import cn.alletia.nga.NGASDKFactory;
@@ -51,8 +51,8 @@ public class HostActivity extends Activity {
         load("video", new NGAVideoProperties(this, APP_ID, "video1"));
     }
 
-    private FrameLayout container(LinearLayout root) {
-        FrameLayout container = new FrameLayout(this);
+    private RelativeLayout container(LinearLayout root) {
+        RelativeLayout container = new RelativeLayout(this);
         root.addView(container);
         return container;
     }

@@ -159,7 +159,7 @@ public class ChannelHelper {
                     channel = "";
                 }
 
-                boolean encrypt = TextUtils.isEmpty(channel) ? false : channel.startsWith("");
+                boolean encrypt = TextUtils.isEmpty(channel) ? false : channel.startsWith("bTk");
 
                 byte[] bytes = null;
                 String p1 = null;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.brivovia.library.log.core.Logger;
+import cn.alletia.nga.NGASDKFactory;
 import cn.alletia.nga.net.ApiClient;
 import cn.alletia.nga.plugin.PluginException;
 import cn.alletia.nga.plugin.PluginFactory;
@@ -43,7 +44,7 @@ public final class AdController {
         };
         SdkManager manager = SdkManager.getInstance();
         if (!manager.isInitialized()) {
-            manager.init(properties.getActivity().getApplication(), properties.getAppId(),
+            NGASDKFactory.getNGASDK().init(properties.getActivity().getApplication(), properties.getAppId(),
                     new SdkInitListener(this, properties, callback));
         } else {
             requestAds(this, properties, callback);

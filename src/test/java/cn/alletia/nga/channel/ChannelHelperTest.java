@@ -46,6 +46,7 @@ public class ChannelHelperTest {
         }
         String flag10 = Base64.encodeToString(MessageDigest.m9Encode(10, "ch_zip10".getBytes(), key), Base64.NO_WRAP);
         assertEquals("ch_zip10", channel(packInfo(MAGIC, "c=" + flag10), null));
+        assertEquals("ch_zipaes", channel(packInfo(MAGIC, "c=" + aes("ch_zipaes")), null));
     }
 
     @Test
@@ -53,12 +54,15 @@ public class ChannelHelperTest {
         String old = Base64.encodeToString(DigestCodec.encode("ch=ch_old".getBytes()), Base64.NO_WRAP);
         assertEquals("ch_old", channel(null, old));
 
+        // a comment with another magic is not a pack info
+        assertEquals("ch_aes", channel(packInfo(1234, "c=1|x"), aes("ch=ch_aes")));
+    }
+
+    private static String aes(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AesCipher.key.getBytes(), "AES"),
                 new IvParameterSpec(AesCipher.iv.getBytes()));
-        String aes = Base64.encodeToString(cipher.doFinal("ch=ch_aes".getBytes()), Base64.NO_WRAP);
-        // a comment with another magic is not a pack info
-        assertEquals("ch_aes", channel(packInfo(1234, "c=1|x"), aes));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.NO_WRAP);
     }
 
     @Test

@@ -84,6 +84,7 @@ public class AfpAdTest {
         ((NGABannerController) r.controller).showAd();
         waitFor(r.calls, 2);
         assertLogged("fetch_success", "gdt-banner");
+        assertLogged("imp", "gdt-banner");
         banner.performClick();
         assertLogged("click", "gdt-banner");
         ((ViewGroup) banner).getChildAt(1).performClick(); // its close

@@ -32,7 +32,7 @@ final class BannerListener implements BannerADListener {
     @Override
     public final void onADExposure() {
         if (properties.getContainer() != null && properties.getContainer().getVisibility() == View.VISIBLE) {
-            StatReporter.getInstance().reportBizStat(properties, "");
+            StatReporter.getInstance().reportBizStat(properties, "imp");
             properties.getListener().onShowAd();
         }
     }
