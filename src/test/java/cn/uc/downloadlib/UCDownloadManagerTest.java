@@ -75,6 +75,13 @@ public class UCDownloadManagerTest {
             }
 
             public void onTaskStateChanged(long taskId, Constant.TaskState state, int errorCode) {
+                if (name.equals("c.bin") && state == Constant.TaskState.TASK_RUNNING) {
+                    try { // a slow listener: the file length still comes after TASK_RUNNING
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
                 events.add(name + " " + state + " " + errorCode);
             }
         };
@@ -165,6 +172,15 @@ public class UCDownloadManagerTest {
             }
             assertTrue(range + " " + cfg, todo);
         }
+        assertTrue(events.contains("c.bin length " + size));
+        String state = null;
+        for (String event : new ArrayList<String>(events)) { // each start: TASK_RUNNING, then the file length
+            if (event.startsWith("c.bin length")) {
+                assertEquals(events.toString(), "c.bin TASK_RUNNING 0", state);
+            } else if (event.startsWith("c.bin")) {
+                state = event;
+            }
+        }
     }
 
     @Test
@@ -234,13 +250,17 @@ public class UCDownloadManagerTest {
         assertEquals(10000, manager.setHttpsMap(new HashMap()));
         assertEquals(10008, manager.setHttpsMap(null));
         assertEquals(10000, manager.createTask(param(server.fileUrl("x.bin", 10) + "&status=404", "x.bin"), id));
+        assertEquals(10000, manager.startTask(id.getTaskId()));
+        await(id.getTaskId(), Constant.TaskState.TASK_FAILED);
         assertEquals(10000, manager.removeServerResource(id.getTaskId(), Constant.ResourceType.RES_TYPE_ORIGINAL));
         assertEquals(10000, manager.addServerResource(id.getTaskId(), new ServerResourceParam(
                 "http://dl.invalid:" + server.getPort() + "/file/x.bin?size=" + SIZE, null, null, null,
                 Constant.ResourceType.RES_TYPE_ORIGINAL, 0)));
+        server.ranges.clear();
         assertEquals(10000, manager.startTask(id.getTaskId()));
         await(id.getTaskId(), Constant.TaskState.TASK_COMPLETED);
         assertFile("x.bin", SIZE);
+        assertFalse(server.ranges.isEmpty()); // the 404 before does not turn off resuming
 
         GetSdkVersion version = new GetSdkVersion();
         assertEquals(10000, manager.getSdkVersion(version));

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -38,6 +39,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class DownloadTask {
     private static final AtomicLong STATS_KEYS = new AtomicLong();
+    /** the run (its attempts) whose work this worker thread does: a stopped run's work does not act after the next start */
+    private static final ThreadLocal<List<Attempt>> RUN = new ThreadLocal<List<Attempt>>();
 
     public WeakReference fileIOLooperRef;
     public long taskId;
@@ -50,7 +53,7 @@ public final class DownloadTask {
     SegmentManager segmentManager = new SegmentManager(DownloadConfig.getInstance().segmentSize);
     long contentLength;
     final ITaskStateEvent listener;
-    List<Attempt> attempts;
+    volatile List<Attempt> attempts;
     Constant.CreateTaskMode createMode = Constant.CreateTaskMode.NEW_TASK;
     final String targetFile;
     volatile boolean trackFirstByte;
@@ -68,6 +71,7 @@ public final class DownloadTask {
     private RandomAccessFile raf;
     private Handler ioHandler;
     private Runnable blockWriter;
+    private Future head;
     private final SpeedMeter speedMeter = new SpeedMeter();
     private final DiskSpaceChecker diskSpaceChecker = new DiskSpaceChecker();
 
@@ -116,11 +120,14 @@ public final class DownloadTask {
     /** starts the task; for a running task it records the new network type only */
     public void start(int networkType) {
         boolean started = false;
+        List<Attempt> run;
         synchronized (this) {
             if (!isRunning()) {
                 state = Constant.TaskState.TASK_RUNNING;
                 retrying = false;
                 retryCount = 0;
+                resumable = true;
+                attempts = new CopyOnWriteArrayList<Attempt>();
                 speedMeter.reset();
                 statsKey = STATS_KEYS.incrementAndGet();
                 statistics.startStat(statsKey);
@@ -131,13 +138,18 @@ public final class DownloadTask {
                 if (noDnsUrl != null) {
                     url = noDnsUrl;
                 }
-                submitTask(new HttpHeadTask(this));
                 started = true;
             }
+            run = attempts;
             statistics.addLongParam(statsKey, "NetworkType", networkType, false);
         }
         if (started) {
             notifyState(Constant.TaskState.TASK_RUNNING, 0);
+            synchronized (this) {
+                if (isRunning() && attempts == run) {
+                    head = submitTask(new HttpHeadTask(this), run);
+                }
+            }
         }
     }
 
@@ -147,6 +159,9 @@ public final class DownloadTask {
                 return;
             }
             state = Constant.TaskState.TASK_STOPPED;
+            if (head != null) {
+                head.cancel(true);
+            }
             stopDownload();
             closeFile(true);
             statistics.stopStat(statsKey);
@@ -207,11 +222,35 @@ public final class DownloadTask {
     }
 
     Future submitTask(Runnable runnable) {
-        return DownloadUtils.getExecutor().submit(runnable);
+        return submitTask(runnable, ownRun());
+    }
+
+    /** runs the work as the given run's: once the next run starts, that work no longer begins or acts */
+    private Future submitTask(final Runnable runnable, final List<Attempt> run) {
+        return DownloadUtils.getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                if (run != attempts) {
+                    return;
+                }
+                RUN.set(run);
+                try {
+                    runnable.run();
+                } finally {
+                    RUN.remove();
+                }
+            }
+        });
+    }
+
+    /** the caller's run: its worker thread's, else (the caller's own thread) the current one */
+    private List<Attempt> ownRun() {
+        List<Attempt> run = RUN.get();
+        return run != null ? run : attempts;
     }
 
     boolean isActive() {
-        return state == Constant.TaskState.TASK_RUNNING && !retrying;
+        return state == Constant.TaskState.TASK_RUNNING && !retrying && ownRun() == attempts;
     }
 
     void updateContentLength(long length) {
@@ -232,6 +271,9 @@ public final class DownloadTask {
         File dir = new File(targetFile).getAbsoluteFile().getParentFile();
         if (!diskSpaceChecker.hasEnoughSpace(dir, contentLength - offset)) {
             throw new DownloadException(307, "not enough space");
+        }
+        if (!isActive()) {
+            throw new DownloadException(399, "task stopped");
         }
         markFirstByte(true);
     }
@@ -259,8 +301,9 @@ public final class DownloadTask {
     }
 
     synchronized void stopDownload() {
-        if (attempts != null) {
-            for (Attempt attempt : attempts) {
+        List<Attempt> run = ownRun();
+        if (run != null) {
+            for (Attempt attempt : run) {
                 attempt.running = false;
                 if (attempt.future != null) {
                     attempt.future.cancel(true);
@@ -329,7 +372,7 @@ public final class DownloadTask {
                     return;
                 }
                 synchronized (DownloadTask.this) {
-                    if (!retrying || !isRunning()) {
+                    if (!retrying || !isRunning() || ownRun() != attempts) {
                         return;
                     }
                     retrying = false;
@@ -345,7 +388,7 @@ public final class DownloadTask {
         int code = e instanceof DownloadException ? ((DownloadException) e).errorCode
                 : e instanceof IOException ? 308 : 399;
         synchronized (this) {
-            if (!isRunning()) {
+            if (!isRunning() || ownRun() != attempts) {
                 return;
             }
             state = Constant.TaskState.TASK_FAILED;
@@ -445,11 +488,22 @@ public final class DownloadTask {
         HttpURLConnection connection;
         int responseCode;
         Future future;
-        volatile boolean running = true;
+        volatile boolean running;
         private Segment segment;
         private BufferPool pool;
 
-        void applyRequestHeaders(HttpURLConnection conn) {
+        /** joins the caller's run; an attempt made after its run stopped does not run */
+        Attempt() {
+            synchronized (DownloadTask.this) {
+                ownRun().add(this);
+                running = ownRun() == attempts && isRunning();
+            }
+        }
+
+        void applyRequestHeaders(HttpURLConnection conn) throws DownloadException {
+            if (!running) {
+                throw new DownloadException(399, "attempt stopped");
+            }
             DownloadConfig config = DownloadConfig.getInstance();
             conn.setConnectTimeout(config.connectTimeoutMs);
             conn.setReadTimeout(config.readTimeoutMs);
@@ -495,10 +549,10 @@ public final class DownloadTask {
         /** after a 206 to the first request: ranged downloads of the segments, maxConnections at once */
         void startPartialDownload() throws Exception {
             disconnect();
+            startDownloadAt(segmentManager.getUnassignedBytes());
             if (listener != null) {
                 listener.onReceiveFileLength(taskId, contentLength);
             }
-            startDownloadAt(segmentManager.getUnassignedBytes());
             final RandomAccessFile file = new RandomAccessFile(targetFile, "rw");
             file.setLength(contentLength);
             final BufferPool bufferPool = new BufferPool();
@@ -515,7 +569,6 @@ public final class DownloadTask {
                         writeBlocks(bufferPool, file);
                     }
                 };
-                attempts = new ArrayList<Attempt>();
                 for (int i = 0; i < DownloadConfig.getInstance().maxConnections; i++) {
                     Segment next = segmentManager.nextSegment();
                     if (next == null) {
@@ -524,7 +577,6 @@ public final class DownloadTask {
                     Attempt attempt = new Attempt();
                     attempt.segment = next;
                     attempt.pool = bufferPool;
-                    attempts.add(attempt);
                     attempt.future = submitTask(attempt);
                 }
             }
@@ -553,6 +605,9 @@ public final class DownloadTask {
             long offset = segment.start;
             connection = (HttpURLConnection) UrlConnectionFactory.openConnection(url);
             statistics.addLongParam(statsKey, "ConnectCount", 1L, true);
+            if (CommonUtils.isHostMapped(url.getHost())) {
+                connection.setRequestProperty("Host", hostHeader);
+            }
             applyRequestHeaders(connection);
             connection.setRequestProperty("Range", "bytes=" + offset + "-" + (segment.end - 1));
             responseCode = connection.getResponseCode();
