@@ -2,20 +2,16 @@ package hostapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import adserver.AdServer;
+import cn.alletia.nga.SdkHost;
 import cn.alletia.nga.plugin.tit.core.Page;
-
-import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -29,12 +25,7 @@ public class HostAppRun {
 
     @Test
     public void run() throws Exception {
-        AdServer server = AdServer.start(0, HostActivity.APP_ID);
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        FileWriter conf = new FileWriter(app.getFilesDir() + "/NGLog.conf");
-        conf.write("ServerHttpUrl=" + server.baseUrl() + "\n");
-        conf.close();
+        AdServer server = SdkHost.startServerInConf(HostActivity.APP_ID);
         Robolectric.buildActivity(HostActivity.class).setup();
         for (int i = 0, played = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

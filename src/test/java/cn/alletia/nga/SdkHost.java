@@ -2,7 +2,9 @@ package cn.alletia.nga;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import cn.alletia.nga.properties.NGAWelcomeListener;
 import cn.alletia.nga.properties.NGAdController;
 import cn.alletia.nga.setting.ApiConfig;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +31,17 @@ public final class SdkHost {
     public static AdServer startServer(String... appIds) {
         AdServer server = AdServer.start(0, appIds);
         ApiConfig.baseUrl = server.baseUrl();
+        return server;
+    }
+
+    /** starts the stand-in and names it the README's way: a debuggable app whose NGLog.conf holds ServerHttpUrl */
+    public static AdServer startServerInConf(String... appIds) throws IOException {
+        AdServer server = AdServer.start(0, appIds);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        FileWriter conf = new FileWriter(app.getFilesDir() + "/NGLog.conf");
+        conf.write("ServerHttpUrl=" + server.baseUrl() + "\n");
+        conf.close();
         return server;
     }
 
