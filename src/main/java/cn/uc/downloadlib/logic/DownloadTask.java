@@ -249,8 +249,13 @@ public final class DownloadTask {
         return run != null ? run : attempts;
     }
 
+    /** the caller works for the current run (not a stopped one that another start replaced) */
+    private boolean inCurrentRun() {
+        return ownRun() == attempts;
+    }
+
     boolean isActive() {
-        return state == Constant.TaskState.TASK_RUNNING && !retrying && ownRun() == attempts;
+        return state == Constant.TaskState.TASK_RUNNING && !retrying && inCurrentRun();
     }
 
     void updateContentLength(long length) {
@@ -372,7 +377,7 @@ public final class DownloadTask {
                     return;
                 }
                 synchronized (DownloadTask.this) {
-                    if (!retrying || !isRunning() || ownRun() != attempts) {
+                    if (!retrying || !isRunning() || !inCurrentRun()) {
                         return;
                     }
                     retrying = false;
@@ -388,7 +393,7 @@ public final class DownloadTask {
         int code = e instanceof DownloadException ? ((DownloadException) e).errorCode
                 : e instanceof IOException ? 308 : 399;
         synchronized (this) {
-            if (!isRunning() || ownRun() != attempts) {
+            if (!isRunning() || !inCurrentRun()) {
                 return;
             }
             state = Constant.TaskState.TASK_FAILED;
@@ -496,7 +501,7 @@ public final class DownloadTask {
         Attempt() {
             synchronized (DownloadTask.this) {
                 ownRun().add(this);
-                running = ownRun() == attempts && isRunning();
+                running = inCurrentRun() && isRunning();
             }
         }
 
