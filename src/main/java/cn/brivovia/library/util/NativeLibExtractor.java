@@ -33,15 +33,14 @@ public final class NativeLibExtractor {
                 if (entry.isDirectory() || !name.startsWith(prefix) || !name.endsWith(".so")) {
                     continue;
                 }
-                InputStream in = apk.getInputStream(entry);
-                OutputStream out = new FileOutputStream(new File(dir, name.substring(prefix.length())));
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                try (InputStream in = apk.getInputStream(entry);
+                     OutputStream out = new FileOutputStream(new File(dir, name.substring(prefix.length())))) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
                 }
-                out.close();
-                in.close();
                 found = true;
             }
         } catch (Exception e) {

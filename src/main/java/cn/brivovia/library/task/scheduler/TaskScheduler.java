@@ -12,7 +12,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 public final class TaskScheduler implements Runnable {
 
     private static TaskScheduler instance = null;
-    private int activeCount = 0;
+    private volatile int activeCount = 0;
 
     private PriorityBlockingQueue<TaskWrapper> queue = new PriorityBlockingQueue<>();
 
