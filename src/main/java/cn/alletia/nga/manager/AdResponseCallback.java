@@ -60,11 +60,16 @@ final class AdResponseCallback implements ResponseCallback {
                             if (platformId == AdExtraData.AdPlatform.GDT.getId()) {
                                 extra.select(AdExtraData.AdPlatform.GDT, i);
                                 AdController.loadAd(adController, properties, FactoryLoader.afpFactoryClass, callback);
+                                return;
                             }
                         } catch (Exception ex) {
                             if (i >= $3rdSdks.length() - 1)
                                 throw ex;
                         }
+                    }
+                    // 没有GDT广告
+                    if (callback != null) {
+                        callback.onError(new SdkError(code, msg));
                     }
                 } else if (callback != null) {
                     callback.onError(new SdkError(code, msg));

@@ -70,7 +70,8 @@ public class SdkManager {
         NGASDK.InitCallback wrapped = new InitCallbackWrapper(this, callback);
         logger.debug("mInitialized" + initialized);
         if (application == null || TextUtils.isEmpty(appId)) {
-            callback.fail(new IllegalArgumentException("parameter error."));
+            if (callback != null)
+                callback.fail(new IllegalArgumentException("parameter error."));
             return false;
         }
 
@@ -79,7 +80,8 @@ public class SdkManager {
             wrapped.success();
         } else {
             if (this.initState != InitState.UNINITIALIZED) {
-                callback.fail(new RuntimeException("sdk is initializing ..."));
+                if (callback != null)
+                    callback.fail(new RuntimeException("sdk is initializing ..."));
                 return false;
             }
             // 标记为正在初始化中

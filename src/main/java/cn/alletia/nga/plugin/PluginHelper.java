@@ -14,6 +14,7 @@ import cn.alletia.nga.plugin.event.AdEventType;
 import cn.alletia.nga.plugin.event.TouchExtras;
 import cn.alletia.nga.stat.report.StatReporter;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -91,7 +92,7 @@ public class PluginHelper  {
 
     public static void invokeStatic(Class cls, String methodName, Object... arg) {
         try {
-            Method method = cls.getMethod(methodName);
+            Method method = findMethod(cls, methodName, arg);
             method.invoke(null, arg);
         } catch (NoSuchMethodException e) {
 
@@ -104,18 +105,30 @@ public class PluginHelper  {
 
     public static void invokeMethod(Object owner, String methodName, Object... args) {
         try {
-            // only the first argument's type is used for the lookup
-            Class[] parameterTypes = new Class[1];
-            for (int i = 0; i < parameterTypes.length; i++) {
-                parameterTypes[i] = args[0].getClass();
-            }
-
-            Method method = owner.getClass().getMethod(methodName, parameterTypes);
+            Method method = findMethod(owner.getClass(), methodName, args);
             method.invoke(owner, args);
         } catch (NoSuchMethodException e) {
         } catch (InvocationTargetException e) {
         } catch (IllegalAccessException e) {
         }
+    }
+
+    /**
+     * 按名称找public方法：形参个数与实参相同，且每个实参可传给对应形参(基本类型形参比其包装类)
+     */
+    private static Method findMethod(Class cls, String methodName, Object[] args) throws NoSuchMethodException {
+        for (Method method : cls.getMethods()) {
+            Class[] types = method.getParameterTypes();
+            boolean match = method.getName().equals(methodName) && types.length == args.length;
+            for (int i = 0; match && i < types.length; i++) {
+                Class type = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0).getClass() : types[i];
+                match = args[i] == null ? !types[i].isPrimitive() : type.isInstance(args[i]);
+            }
+            if (match) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(methodName);
     }
 
     /**

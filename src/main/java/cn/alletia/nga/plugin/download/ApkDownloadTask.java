@@ -168,7 +168,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     public final void setResultReceiver(ResultReceiver resultReceiver) {
-        this.resultReceiver = null;
+        this.resultReceiver = resultReceiver;
     }
 
     private static String resolveRedirect(String link) {
@@ -188,6 +188,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
                 } else {
                     redirect = false;
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 redirect = false;
             }

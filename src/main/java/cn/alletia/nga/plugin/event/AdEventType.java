@@ -26,6 +26,10 @@ public enum  AdEventType {
             type = AdClick;
         } else if (AdClose.toString().equals(name)) {
             type = AdClose;
+        } else if (AdShow.toString().equals(name)) {
+            type = AdShow;
+        } else if (AdDownload.toString().equals(name)) {
+            type = AdDownload;
         }
         return type;
     }

@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ResultReceiver;
 
 import adserver.AdServer;
 import cn.alletia.nga.SdkHost;
@@ -25,6 +27,8 @@ import cn.alletia.nga.stat.report.Stats;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -103,6 +107,24 @@ public class ApkDownloaderTest {
         assertTrue(SdkHost.await(() -> Stats.counted(server).contains("action=download_fail`a1=no-url")));
         // its failure reaches the downloader on the main looper, which the next test doesn't share
         assertTrue(SdkHost.await(() -> !ApkDownloader.getInstance().downloading));
+    }
+
+    @Test
+    public void aResultReceiverHearsTheStartAndTheResult() throws Exception {
+        final List<Integer> results = new CopyOnWriteArrayList<>();
+        ApkDownloadTask task = new ApkDownloadTask(app, new DownloadCallback() {
+            public void onSuccess() { }
+
+            public void onFailure() { }
+        });
+        task.setResultReceiver(new ResultReceiver(null) {
+            protected void onReceiveResult(int resultCode, Bundle data) {
+                results.add(resultCode);
+            }
+        });
+        task.execute("http://127.0.0.1:" + server.getPort() + "/redirect/d.apk?size=" + SIZE);
+        installed();
+        assertEquals("[0, 2]", results.toString());
     }
 
     @Test

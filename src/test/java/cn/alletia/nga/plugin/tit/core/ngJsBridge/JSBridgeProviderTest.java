@@ -99,6 +99,8 @@ public class JSBridgeProviderTest {
         assertEquals("3", listenerEvents.get(0).getJson().getJSONObject("extras").getString("touchStartX"));
         nga("adEvent", "{\"type\":\"NoSuchEvent\"}");
         assertEquals(1, listenerEvents.size());
+        nga("adEvent", "{\"type\":\"AdDownload\"}");
+        assertEquals(AdEventType.AdDownload, listenerEvents.get(1).getType());
     }
 
     @Test
