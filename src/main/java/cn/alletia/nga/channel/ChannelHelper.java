@@ -211,7 +211,7 @@ public class ChannelHelper {
             }
         }
 
-        return isMainProcess;
+        return isMainProcess != null && isMainProcess;
     }
 
     public final static String getVersion() {

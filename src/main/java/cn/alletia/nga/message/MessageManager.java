@@ -27,7 +27,7 @@ public class MessageManager extends HandlerThread {
      * 
      * @return 实例
      */
-    public static MessageManager getInstance() {
+    public static synchronized MessageManager getInstance() {
         if (null == instance) {
             if (null != instance) {
                 throw new IllegalArgumentException("MessageManager has benn ready!");

@@ -173,6 +173,7 @@ public class HttpExecutor implements HttpDispatcher {
 			int sc = httpResp.getStatusLine().getStatusCode();
 			if (200 == sc) {
 				InputStream inStream = httpResp.getEntity().getContent();
+				try {
 				Header enc = httpResp.getEntity().getContentEncoding();
 				if(null!=enc && enc.getValue().contains("gzip"))
 					inStream = new GZIPInputStream(inStream);
@@ -182,8 +183,10 @@ public class HttpExecutor implements HttpDispatcher {
 				while ((length = inStream.read(bytes)) > 0) {
 					buffer.write(bytes, 0, length);
 				}
-				inStream.close();
 				body = buffer.toByteArray();
+				} finally {
+					inStream.close();
+				}
 			} else {
 				httpResp.getEntity().getContent().close();
 			}

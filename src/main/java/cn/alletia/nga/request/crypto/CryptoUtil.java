@@ -20,7 +20,7 @@ public class CryptoUtil {
         String base = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         int base_length = base.length();
         StringBuffer random = new StringBuffer();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < length; i++) {
             int number = secureRandom.nextInt(base_length);
             random.append(base.charAt(number));
         }

@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 public class RsaEncryptor {
     private static final Logger logger = Logger.getLogger(RsaEncryptor.class
             .getName());
-    private static RsaEncryptor instance = null;
+    private static volatile RsaEncryptor instance = null;
     private PublicKey publicKey = null;
     private Cipher cipher = null;
 

@@ -29,7 +29,7 @@ public class Base64Response extends HttpResponse2 {
                 logger.error(e);
             }
         } catch (Throwable throwable) {
-
+            logger.error(throwable);
         }
         return bodyBytes;
     }

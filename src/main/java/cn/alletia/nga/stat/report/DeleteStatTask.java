@@ -16,6 +16,6 @@ final class DeleteStatTask extends PriorityTask {
     @Override
     public final void run() {
         int result = reporter.dao.deleteWhere(key);
-        StatReporter.logger.debug("Stat# stat deleteStatFromDB ids: %s %s deleted" + this.key + result);
+        StatReporter.logger.debug("Stat# stat deleteStatFromDB ids: %s %s deleted", this.key, result);
     }
 }

@@ -242,9 +242,11 @@ public class StatReporter extends StatTask {
         Integer counts = counters.get(event);
         try {
             if (counts == null) {
-                counters.put(event, 1);
-            } else {
-                counters.put(event, counts.intValue() + 1);
+                if (counters.putIfAbsent(event, 1) != null) {
+                    countEvent(event);
+                }
+            } else if (!counters.replace(event, counts, counts.intValue() + 1)) {
+                countEvent(event);
             }
         } catch (OutOfMemoryError ex) {
             counters.clear();
