@@ -85,14 +85,15 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 					UCDownloadManagerImpl manager = this.manager;
 					int nettype = manager.networkType;
 					if (!(manager.managerStatus != Constant.ManagerStatus.MANAGER_RUNNING)) {
-
-						Collection col = manager.tasks.values();
-						Iterator itor = col.iterator();
-						while (itor.hasNext()) {
-							DownloadTask task = (DownloadTask) itor.next();
-							if (task != null) {
-								if (task.isRunning()) {
-									task.start(nettype);
+						synchronized (manager) {
+							Collection col = manager.tasks.values();
+							Iterator itor = col.iterator();
+							while (itor.hasNext()) {
+								DownloadTask task = (DownloadTask) itor.next();
+								if (task != null) {
+									if (task.isRunning()) {
+										task.start(nettype);
+									}
 								}
 							}
 						}
@@ -120,11 +121,10 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 		if ((context == null) || (initParam == null)) {
 			return 10008;
 		}
-		this.context = context;
-
 		if (managerStatus == Constant.ManagerStatus.MANAGER_RUNNING) {
 			return 10002;
 		}
+		this.context = context;
 		// set the executor to download utils
 		DownloadUtils.setExecutor(initParam.mDownlaodExcutor);
 		// set the looper used for file Input/Output operation
@@ -487,8 +487,8 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 			if (task != null) {
 				if (task.isRunning()) {
 					task.stop();
-					task.release();
 				}
+				task.release();
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import adserver.AdServer;
 import cn.uc.downloadlib.logic.DownloadCfgFile;
 import cn.uc.downloadlib.logic.Segment;
+import cn.uc.downloadlib.logic.SegmentManager;
 import cn.uc.downloadlib.parameter.Constant;
 import cn.uc.downloadlib.parameter.GetAllStat;
 import cn.uc.downloadlib.parameter.GetSdkVersion;
@@ -17,6 +18,7 @@ import cn.uc.downloadlib.parameter.InitParam;
 import cn.uc.downloadlib.parameter.ServerResourceParam;
 import cn.uc.downloadlib.parameter.TaskInfo;
 import cn.uc.downloadlib.parameter.TaskParam;
+import cn.uc.downloadlib.util.SpeedMeter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +162,7 @@ public class UCDownloadManagerTest {
         assertTrue(cfg.downloadBytes() > 0 && cfg.downloadBytes() < size);
 
         manager.uninit();
+        assertEquals(0, openCount(path + ".dat")); // uninit releases the stopped task
         init();
         server.ranges.clear();
         await(start(server.fileUrl("c.bin", size), "c.bin"), Constant.TaskState.TASK_COMPLETED);
@@ -181,6 +184,40 @@ public class UCDownloadManagerTest {
                 state = event;
             }
         }
+    }
+
+    private static int openCount(String path) throws Exception { // this process's descriptors on path
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += new File(path).getCanonicalPath().equals(fd.getCanonicalPath()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void datKeepsNonAsciiUrl() throws Exception {
+        String url = "http://127.0.0.1/caf\u00e9.bin", path = dir.getPath() + "/u.dat";
+        DownloadCfgFile cfg = DownloadCfgFile.newDownloadCfgFile(path);
+        cfg.url = url;
+        assertTrue(cfg.saveCfgData());
+        cfg.close();
+        cfg = DownloadCfgFile.loadDownloadCfgFile(path);
+        assertTrue(cfg.loadCfgData());
+        cfg.close();
+        assertEquals(url, cfg.url);
+    }
+
+    @Test
+    public void speedMeterSlotsAndDownloadedBytes() {
+        SpeedMeter meter = new SpeedMeter(10, 1000);
+        meter.addBytes(1000);
+        assertTrue(meter.getSpeed() <= 1000); // 1000 bytes within one 1 s slot
+        SegmentManager segments = new SegmentManager(100);
+        segments.setTotalSize(300);
+        segments.nextSegment();
+        segments.removeWaiting(new Segment(0, 100));
+        segments.nextSegment();
+        assertEquals(100, segments.getDownloadedBytes());
     }
 
     @Test

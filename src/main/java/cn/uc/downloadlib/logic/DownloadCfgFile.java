@@ -160,7 +160,7 @@ public class DownloadCfgFile
             File file = new File(mCfgFilePath);
             if (file.exists() && file.isFile())
             {
-                file.delete();
+                return file.delete();
             }
         }
 
@@ -493,7 +493,7 @@ public class DownloadCfgFile
 
     private int calcCfgDataLength()
     {
-        final int dataLen = 4 + 8 + 4 + url.length() + 8 + 8 + 8 + 4 + downloadingSegments
+        final int dataLen = 4 + 8 + 4 + url.getBytes().length + 8 + 8 + 8 + 4 + downloadingSegments
                 .size() * 2 * 8 + 1;
         if (extraInfo != null)
         {
@@ -522,7 +522,7 @@ public class DownloadCfgFile
 
             bb.putInt(this.version);
             bb.putLong(this.filesize);
-            bb.putInt(url.length());
+            bb.putInt(url.getBytes().length);
             bb.put(url.getBytes());
             bb.putLong(this.createTime);
             bb.putLong(this.downloadDuration);

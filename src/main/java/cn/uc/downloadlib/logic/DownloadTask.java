@@ -513,7 +513,10 @@ public final class DownloadTask {
             conn.setConnectTimeout(config.connectTimeoutMs);
             conn.setReadTimeout(config.readTimeoutMs);
             conn.setInstanceFollowRedirects(false);
-            ServerResourceParam res = resources.isEmpty() ? null : resources.get(0);
+            ServerResourceParam res;
+            synchronized (DownloadTask.this) {
+                res = resources.isEmpty() ? null : resources.get(0);
+            }
             String ua = res != null && res.mUserAgent != null ? res.mUserAgent : userAgent;
             if (ua != null) {
                 conn.setRequestProperty("User-Agent", ua);
@@ -559,7 +562,12 @@ public final class DownloadTask {
                 listener.onReceiveFileLength(taskId, contentLength);
             }
             final RandomAccessFile file = new RandomAccessFile(targetFile, "rw");
-            file.setLength(contentLength);
+            try {
+                file.setLength(contentLength);
+            } catch (IOException e) {
+                CommonUtils.closeQuietly(file);
+                throw e;
+            }
             final BufferPool bufferPool = new BufferPool();
             synchronized (DownloadTask.this) {
                 if (!isActive()) {

@@ -99,11 +99,13 @@ final class HttpHeadTask implements Runnable {
                     case 204:
                     case 205:
                         task.setResumable(false);
+                        attempt.disconnect();
                         break;
 
                     default:
                         if (attempt.owner.resumable && attempt.owner.createMode != Constant.CreateTaskMode.CONTINUE_TASK) {
                             task.setResumable(false);
+                            attempt.disconnect();
                         } else {
                             throw new DownloadException(300, "wrong response code:" + attempt.responseCode);
                         }

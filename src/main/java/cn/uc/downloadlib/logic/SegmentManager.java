@@ -200,7 +200,7 @@ public final class SegmentManager
 
     public final synchronized long getDownloadedBytes()
     {
-        return totalSize - getUnassignedBytes();
+        return getUnassignedBytes();
     }
 
     public final synchronized List getSortedSegments()

@@ -90,7 +90,7 @@ public final class DownloadLog {
 	}
 
 	public static boolean isDebugEnabled() {
-		return DownloadLog.level < 8;
+		return isLevelEnabled(2);
 	}
 
 	private static String callerTag() {

@@ -1,6 +1,7 @@
 package cn.uc.downloadlib.util;
 
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public final class DownloadStat {
 	 */
 	public final synchronized boolean init(String appName, String appVersion, String partnerId) {
 		boolean ret = true;
-		DownloadLog.debug("DownloadStat", "init.");
+		DownloadLog.debug("DownloadStat %s", "init.");
 
 		if(appName == null || appVersion == null || partnerId == null) {
 			ret = false;
@@ -93,7 +94,7 @@ public final class DownloadStat {
 			tasks = null;
 			finishedTasks.clear();
 			finishedTasks = null;
-			DownloadLog.debug("DownloadStat", "uninit.");
+			DownloadLog.debug("DownloadStat %s", "uninit.");
 		}
 	}
 
@@ -116,7 +117,7 @@ public final class DownloadStat {
 
 			tasks.put(reportId, task);
 
-			DownloadLog.debug("DownloadStat", "startStatTask reportId=" + reportId);
+			DownloadLog.debug("DownloadStat %s", "startStatTask reportId=" + reportId);
 
 			ret = true;
 		}
@@ -133,11 +134,11 @@ public final class DownloadStat {
 
 		if(tasks != null && (task = (StatTask)tasks.get(reportId)) != null) {
 			if(finishedTasks.size() >= 20) {
-				finishedTasks.remove(Integer.valueOf(0));
+				finishedTasks.remove(Collections.min(finishedTasks.keySet())); // the oldest report
 			}
 
 			finishedTasks.put(reportId, tasks.remove(Long.valueOf(reportId)));
-			DownloadLog.debug("DownloadStat", "stopStatTask reportId=" + reportId);
+			DownloadLog.debug("DownloadStat %s", "stopStatTask reportId=" + reportId);
 		}
 	}
 

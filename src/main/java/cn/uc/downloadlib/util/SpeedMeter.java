@@ -22,6 +22,8 @@ public final class SpeedMeter {
 	}
 
 	public SpeedMeter(int aSlotCount, int aSlotMillis) {
+		slotCount = aSlotCount;
+		slotMillis = aSlotMillis;
 		slots = new int[slotCount];
 		reset();
 	}
