@@ -116,5 +116,6 @@ public class ApkDownloaderTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         installed();
         assertFalse(dialog.isShowing());
+        assertTrue(SdkHost.await(() -> server.hits().contains("/v3/track?ev=finish&f=c.apk")));
     }
 }

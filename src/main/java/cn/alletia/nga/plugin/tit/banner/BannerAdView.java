@@ -19,6 +19,8 @@ import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.properties.NGABannerProperties;
 import cn.alletia.nga.setting.SdkSettings;
 
+import org.json.JSONObject;
+
 public class BannerAdView extends RelativeLayout implements AdEventListener {
 
     private static final Logger LOG = Logger.getLogger(BannerAdView.class.getName());
@@ -71,12 +73,14 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
                 int pWight = (int) (dm.widthPixels / dm.density);
                 if (pWight > 621) {
                     width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pWight, getContext().getResources().getDisplayMetrics());
-                    this.adView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+                    this.adView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
                 } else {
                     this.adView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height));
                 }
                 setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                addView(adView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height));
+                if (adView.getParent() == null) {
+                    addView(adView);
+                }
                 break;
             case AdLoadFail:
                 if (listener != null) {
@@ -121,6 +125,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
             adEngine.loadUrl(sb.toString());
         } catch (Throwable ignore) {
             LOG.error(ignore);
+            onEvent(new AdEvent(AdEventType.AdLoadFail, (JSONObject) null));
         } finally {
             loading = false;
         }

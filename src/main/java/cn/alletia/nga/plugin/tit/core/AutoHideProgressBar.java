@@ -1,5 +1,7 @@
 package cn.alletia.nga.plugin.tit.core;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import java.util.Timer;
@@ -12,7 +14,12 @@ public final class AutoHideProgressBar extends ProgressBar {
 	@Override
 	public final synchronized void setProgress(int progress) {
 		if (progress >= 0 && progress < 100) {
-			post(null);
+			post(new Runnable() {
+				@Override
+				public void run() {
+					setVisibility(View.VISIBLE);
+				}
+			});
 		} else {
 			scheduleHide(400);
 		}
@@ -24,12 +31,12 @@ public final class AutoHideProgressBar extends ProgressBar {
 			this.hideTask.cancel();
 		}
 		this.hideTask = new HideProgressTask(this);
-		Timer timer = null;
-		timer.schedule(this.hideTask, 400);
+		Timer timer = new Timer(true);
+		timer.schedule(this.hideTask, delay);
 	}
 
-	protected AutoHideProgressBar() {
-		super(null);
+	protected AutoHideProgressBar(Context context) {
+		super(context);
 	}
 	
 }

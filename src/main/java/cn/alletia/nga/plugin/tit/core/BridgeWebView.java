@@ -80,15 +80,15 @@ public class BridgeWebView extends WebView {
         // UA
         settings.setUserAgentString(settings.getUserAgentString()+ " NGA/android");
         if (Build.VERSION.SDK_INT >= 16) {
-            // API level 16 起可用, 允许 file URL 中的脚本访问任意来源
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            // API level 16 起可用, 不允许 file URL 中的脚本访问任意来源
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         settings.setAllowContentAccess(true);
 
         settings.setAllowFileAccess(true);
 
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
 
         settings.setPluginState(WebSettings.PluginState.ON);
 

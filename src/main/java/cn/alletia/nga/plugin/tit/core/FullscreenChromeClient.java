@@ -1,5 +1,6 @@
 package cn.alletia.nga.plugin.tit.core;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ public class FullscreenChromeClient extends BridgeChromeClient{
     private ViewGroup decorView = null;
     private View contentView = null;
     private CustomViewCallback viewCallback = null;
+    private final BridgeHost host;
 
 
     public FullscreenChromeClient(BridgeHost bridge) {
         super(bridge);
+        this.host = bridge;
     }
 
     // 视频播放时调用, 视频full screen 全屏显示视频
@@ -30,7 +33,7 @@ public class FullscreenChromeClient extends BridgeChromeClient{
             return;
         }
         if (decorView == null) {
-            decorView = null;
+            decorView = (ViewGroup) ((Activity) host.getContext()).getWindow().getDecorView();
             if (decorView == null) {
                 log.warn("获取decoreView失败");
                 return;

@@ -1,5 +1,7 @@
 package cn.alletia.nga.plugin.tit.core;
 
+import android.view.View;
+
 import java.util.TimerTask;
 
 final class HideProgressTask extends TimerTask {
@@ -12,7 +14,12 @@ final class HideProgressTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		this.bar.post(null);
+		this.bar.post(new Runnable() {
+			@Override
+			public void run() {
+				bar.setVisibility(View.GONE);
+			}
+		});
 	}
 
 }

@@ -118,6 +118,11 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
      */
     boolean completed = false;
 
+    /**
+     * 是否已在 WiFi 下开始播放
+     */
+    private boolean started = false;
+
     final Handler handler = new CountdownHandler(this);
 
     public VideoAdActivity() {
@@ -248,6 +253,7 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
             boolean isWifi = (networkInfo != null) && (networkInfo.getType() ==
                     ConnectivityManager.TYPE_WIFI);
             if (isWifi) {
+                started = true;
                 videoView.start();
                 // 加载广告模板
                 TaskExecutor.post(new TemplateLoadTask(this, videoContent));
@@ -258,6 +264,7 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            sendError(13001, "No Video Ad Data");
         }
     }
 
@@ -272,7 +279,7 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
     @Override
     public final void onResume() {
         sendEvent(0);
-        if (!completed) {
+        if (started && !completed) {
             videoView.start();
         }
     }

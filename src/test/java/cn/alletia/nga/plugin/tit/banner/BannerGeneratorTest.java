@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import adserver.AdServer;
 import cn.alletia.nga.NGASDKFactory;
 import cn.alletia.nga.SdkHost;
+import cn.alletia.nga.plugin.event.AdEvent;
+import cn.alletia.nga.plugin.event.AdEventType;
 import cn.alletia.nga.plugin.tit.core.BridgeWebView;
 import cn.alletia.nga.plugin.tit.core.Page;
 import cn.alletia.nga.properties.NGABannerProperties;
@@ -47,6 +49,9 @@ public class BannerGeneratorTest {
 
         Page.adEvent(page, "AdLoadSucc", "{}");
         assertEquals(page, banner.getChildAt(0));
+        // a reloaded page loads again: the web view stays the banner's one child
+        banner.onEvent(new AdEvent(AdEventType.AdLoadSucc));
+        assertEquals(1, banner.getChildCount());
         Page.adEvent(page, "AdReady", "{}");
         assertEquals("[ready+controller]", calls.toString());
         assertTrue(SdkHost.await(() -> server.logs().toString().contains("action=fetch_success`posId=b1")));

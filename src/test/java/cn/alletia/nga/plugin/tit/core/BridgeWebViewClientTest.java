@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,12 @@ public class BridgeWebViewClientTest {
         assertEquals("file:///android_asset/b.html", shadowOf(view).getLastLoadedUrl());
         assertNull(route("ftp://ad.example/c"));
         assertEquals("file:///android_asset/b.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileUrlScriptsReachNeitherOtherFilesNorOtherOrigins() {
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -101,10 +102,12 @@ public class VideoAdLoaderTest {
     public void errorsReachTheListener() throws Exception {
         SdkHost.network(ConnectivityManager.TYPE_MOBILE);
         load("v2");
-        show(false);
+        ProxyActivity proxy = show(false);
         assertTrue(SdkHost.await(() -> calls.contains("error 13002 No WIFI, Video Ad Error")));
-        // no template was loaded: the ad closes when the video ends
+        // no video plays off Wi-Fi; back closes the ad
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertFalse(calls.contains("completed") || calls.contains("close"));
+        proxy.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(SdkHost.await(() -> calls.contains("close")));
         SdkHost.network(ConnectivityManager.TYPE_WIFI);
         show(true);

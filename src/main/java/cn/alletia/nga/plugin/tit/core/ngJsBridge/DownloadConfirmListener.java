@@ -9,17 +9,19 @@ import cn.alletia.nga.plugin.tit.core.BridgeHost;
 final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     private BridgeHost host;
     private String url;
+    private DownloadCallback callback;
 
-    DownloadConfirmListener(BridgeHost h, String u) {
+    DownloadConfirmListener(BridgeHost h, String u, DownloadCallback c) {
         this.host = h;
         this.url = u;
+        this.callback = c;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        final DownloadCallback downloadCallback = new DownloadFinishListener(this);
+        final DownloadCallback downloadCallback = callback;
         ApkDownloader.getInstance().startDownload(host.getContext(), url, downloadCallback);
 
     }

@@ -183,7 +183,7 @@ public class JSBridgeProvider {
                 ApkDownloader.getInstance().startDownload(host.getContext(), url, downloadCallback);
             } else {
                 AlertDialog alt = new AlertDialog.Builder(host.getContext()).setIcon(android.R.drawable.ic_dialog_info)
-                        .setTitle("下载确认").setMessage("确认下载应用？").setPositiveButton(android.R.string.ok, new DownloadConfirmListener(host, url))
+                        .setTitle("下载确认").setMessage("确认下载应用？").setPositiveButton(android.R.string.ok, new DownloadConfirmListener(host, url, downloadCallback))
                         .setNegativeButton(android.R.string.cancel, new NoopClickListener()).create();
                 alt.show();
             }
