@@ -46,6 +46,7 @@ public final class BufferPool {
             }
         } catch (InterruptedException e) {
             DownloadLog.warnTrace(e);
+            Thread.currentThread().interrupt();
         }
         return block;
     }
@@ -60,6 +61,8 @@ public final class BufferPool {
                 }
             } catch (InterruptedException e) {
                 DownloadLog.warnTrace(e);
+                freeBlocks.offer(block);
+                Thread.currentThread().interrupt();
             }
         }
         return result;
@@ -87,6 +90,7 @@ public final class BufferPool {
             }
         } catch (InterruptedException e1) {
             DownloadLog.warnTrace(e1);
+            Thread.currentThread().interrupt();
         }
         return blocks;
     }
@@ -104,6 +108,8 @@ public final class BufferPool {
                 }
             } catch (InterruptedException e) {
                 DownloadLog.warnTrace(e);
+                result = freeBlocks.offer(block);
+                Thread.currentThread().interrupt();
             }
         }
         return result;

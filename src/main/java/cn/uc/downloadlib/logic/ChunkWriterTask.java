@@ -46,7 +46,7 @@ final class ChunkWriterTask implements Runnable {
                 }
 
                 // 一块缓冲区满了或网络流已读完，才写本地文件
-                if (!attempt.owner.isActive() || !attempt.owner.validateBlock(buf.start, buf.end, buf.data)) {
+                if (!attempt.owner.isActive() || !attempt.owner.validateBlock(buf.start, buf.start + offset, buf.data)) {
                     attempt.owner.stopDownload();
                     return;
                 }

@@ -298,7 +298,7 @@ public final class DownloadTask {
     /** the head block must match the caller's head md5, when one is given */
     boolean validateBlock(long start, long end, byte[] data) {
         if (start != 0 || extra == null || TextUtils.isEmpty(extra.headMd5)
-                || extra.headMd5.equalsIgnoreCase(DownloadUtils.md5(data, 0, (int) Math.min(data.length, contentLength)))) {
+                || extra.headMd5.equalsIgnoreCase(DownloadUtils.md5(data, 0, (int) (end - start)))) {
             return true;
         }
         failTask(new DownloadException(315, "head md5 mismatch"), lastResponseCode);

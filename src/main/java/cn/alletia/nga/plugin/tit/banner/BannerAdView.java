@@ -88,6 +88,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
                 }
                 //隐藏本广告容器
                 setVisibility(View.GONE);
+                loading = false;
                 break;
             case AdClose:
                 if (listener != null) {
@@ -126,8 +127,6 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
         } catch (Throwable ignore) {
             LOG.error(ignore);
             onEvent(new AdEvent(AdEventType.AdLoadFail, (JSONObject) null));
-        } finally {
-            loading = false;
         }
     }
 

@@ -278,7 +278,6 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
     // 继续播放
     @Override
     public final void onResume() {
-        sendEvent(0);
         if (started && !completed) {
             videoView.start();
         }

@@ -95,7 +95,7 @@ public class VideoAdLoaderTest {
         Page.adEvent(template, "AdClose", "{}");
         assertTrue(SdkHost.await(() -> calls.contains("close")));
         assertTrue(proxy.isFinishing());
-        assertEquals("[ready+controller, show, show, completed, close]", calls.toString());
+        assertEquals("[ready+controller, show, completed, close]", calls.toString());
     }
 
     @Test
