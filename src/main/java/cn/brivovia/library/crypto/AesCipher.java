@@ -21,7 +21,7 @@ public final class AesCipher {
     }
 
     public static byte[] decryptBase64(String base64, String key) {
-        byte[] b = Base64.decode(base64, 0);
+        byte[] b = Base64.decode(base64, Base64.DEFAULT);
         return b == null ? null : decrypt(b, key);
     }
 
@@ -32,7 +32,7 @@ public final class AesCipher {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(2, skeySpec, new IvParameterSpec(iv.getBytes()));
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
             return cipher.doFinal(b);
         } catch (Exception e) {
             return null;
