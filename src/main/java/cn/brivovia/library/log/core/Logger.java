@@ -138,7 +138,7 @@ public final class Logger {
                 if (line.startsWith("#")) {
                     continue;
                 }
-                int index = line.indexOf(61);
+                int index = line.indexOf('=');
                 if (index != -1) {
                     String key = line.substring(0, index).trim();
                     String value = line.substring(index + 1).trim();
@@ -227,6 +227,6 @@ public final class Logger {
     private static String callerTag() {
         StackTraceElement st = Thread.currentThread().getStackTrace()[4];
         String clsName = st.getClassName();
-        return clsName.substring(clsName.lastIndexOf(46) + 1) + "." + st.getMethodName() + "#" + st.getLineNumber();
+        return clsName.substring(clsName.lastIndexOf('.') + 1) + "." + st.getMethodName() + "#" + st.getLineNumber();
     }
 }
