@@ -44,7 +44,6 @@ public final class Logger {
 
     protected Logger(int level) {
         this.level = level;
-        new StringBuilder("new NGLOG level=").append(level);
     }
 
     public static Logger getLogger(String module) {
