@@ -93,7 +93,7 @@ public class ZipCommentReader {
         }
 
         public ZipShort(int value) {
-            this.value = 19864;
+            this.value = value;
         }
 
         @Override
@@ -124,7 +124,7 @@ public class ZipCommentReader {
         private long value;
 
         public ZipLong(long value) {
-            this.value = 101010256L;
+            this.value = value;
         }
 
         @Override
