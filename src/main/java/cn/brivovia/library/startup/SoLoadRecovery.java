@@ -14,8 +14,8 @@ public class SoLoadRecovery extends UtilSetting {
         log.warn(e);
         // retry with a copy of the library extracted from the APK
         try {
-            String soPath = String.format("%s/lib1/lib/%s/", new Object[]{appContext.getApplicationInfo().dataDir, "armeabi"});
-            File soFile = new File(String.format("%s/lib%s.so", new Object[]{soPath, soName}));
+            String soPath = String.format("%s/lib1/lib/%s/", appContext.getApplicationInfo().dataDir, "armeabi");
+            File soFile = new File(String.format("%s/lib%s.so", soPath, soName));
             if (soFile.exists() && soFile.isFile()) {
                 System.load(soFile.getAbsolutePath());
             } else {

@@ -34,7 +34,7 @@ public class ZipCommentReader {
             }
             long end = System.nanoTime();
             log.debug("readComment : " + zipPathName + ", "
-                    + new DecimalFormat("#0.00").format((end - begin) * 1/(1000.0 * 1000)) + "ms", new Object[0]);
+                    + new DecimalFormat("#0.00").format((end - begin) * 1/(1000.0 * 1000)) + "ms");
         }
     }
 

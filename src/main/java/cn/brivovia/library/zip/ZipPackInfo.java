@@ -76,9 +76,9 @@ public final class ZipPackInfo {
                 extendData = new byte[extendLen];
                 buffer.get(extendData);
             }
-            log.debug(this.toString(), new Object[0]);
-            log.debug("ZipPackInfoOut data bytes: " + Arrays.toString(data), new Object[0]);
-            log.debug("ZipPackInfoOut data String: " + new String(data, "utf-8"), new Object[0]);
+            log.debug(this.toString());
+            log.debug("ZipPackInfoOut data bytes: " + Arrays.toString(data));
+            log.debug("ZipPackInfoOut data String: " + new String(data, "utf-8"));
         }
 
         @Override
