@@ -71,7 +71,7 @@ public final class SegmentManager
         // pending段优先
         if (pendingSegments.size() > 0)
         {
-            nextSegment = (Segment)pendingSegments.get(0);
+            nextSegment = pendingSegments.get(0);
             pendingSegments.remove(0);
             waitingSegments.add(nextSegment);
         }
@@ -101,7 +101,7 @@ public final class SegmentManager
                     // 从后往前找到足够长的分段，从中间劈开，劈开位置对齐到minSegmentSize
                     for (int i = waitingSegments.size() - 1; i >= 0; --i)
                     {
-                        Segment seg = (Segment)waitingSegments.get(i);
+                        Segment seg = waitingSegments.get(i);
                         if (seg.length() >= minSegmentSize * 2)
                         {
                             long offset = seg.length() / 2;
@@ -144,7 +144,7 @@ public final class SegmentManager
         int i = 0;
         while (i < waitingSegments.size())
         {
-            Segment segment = (Segment)waitingSegments.get(i);
+            Segment segment = waitingSegments.get(i);
             if (segment != null && seg.start == segment.start)
             {
                 if (seg.end >= segment.end)
