@@ -60,7 +60,7 @@ final class ChunkWriterTask implements Runnable {
             }
             if (attempt.owner.segmentManager.isComplete()) {
                 attempt.owner.onComplete();
-            } else if (attempt.owner.segmentManager.getUnassignedBytes() == 0 && attempt.owner.resumable) {
+            } else if (attempt.owner.segmentManager.getDownloadedBytes() == 0 && attempt.owner.resumable) {
                 // 改为不支持断点续传，从头重新下载
                 attempt.owner.setResumable(false);
                 attempt.owner.setDownloadedOffset(0);

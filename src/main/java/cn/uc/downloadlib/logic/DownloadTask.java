@@ -193,7 +193,7 @@ public final class DownloadTask {
         info.mFileName = targetFile;
         info.mTaskState = state;
         info.mFileLength = contentLength;
-        info.mDownloadedSize = segmentManager.getUnassignedBytes();
+        info.mDownloadedSize = segmentManager.getDownloadedBytes();
         info.mSpeed = speedMeter.getSpeed();
     }
 
@@ -557,7 +557,7 @@ public final class DownloadTask {
         /** after a 206 to the first request: ranged downloads of the segments, maxConnections at once */
         void startPartialDownload() throws Exception {
             disconnect();
-            startDownloadAt(segmentManager.getUnassignedBytes());
+            startDownloadAt(segmentManager.getDownloadedBytes());
             if (listener != null) {
                 listener.onReceiveFileLength(taskId, contentLength);
             }

@@ -173,7 +173,7 @@ public final class SegmentManager
     /**
      * @return nextOffset减去未完成分段的长度，不小于0
      */
-    public final synchronized long getUnassignedBytes()
+    public final synchronized long getDownloadedBytes()
     {
         Iterator<Segment> it;
         long fetched = nextOffset;
@@ -196,11 +196,6 @@ public final class SegmentManager
             }
         }
         return fetched > 0l ? fetched : 0;
-    }
-
-    public final synchronized long getDownloadedBytes()
-    {
-        return getUnassignedBytes();
     }
 
     public final synchronized List getSortedSegments()
