@@ -82,7 +82,6 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 
 					// refresh the network type and pass it to every running task
 					manager.networkType = CommonUtils.getNetworkType(context);
-					UCDownloadManagerImpl manager = this.manager;
 					int nettype = manager.networkType;
 					if (!(manager.managerStatus != Constant.ManagerStatus.MANAGER_RUNNING)) {
 						synchronized (manager) {

@@ -29,10 +29,8 @@ public final class BufferPool {
     private void initQueues() {
         busyBlocks = new ArrayBlockingQueue<Block>(blockCount);
         freeBlocks = new ArrayBlockingQueue<Block>(blockCount);
-        Block block;
         for (int i = 0; i < blockCount; i++) {
-            block = new Block(0, 0);
-            freeBlocks.offer(block);
+            freeBlocks.offer(new Block(0, 0));
         }
     }
 

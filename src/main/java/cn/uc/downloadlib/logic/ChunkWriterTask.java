@@ -65,15 +65,13 @@ final class ChunkWriterTask implements Runnable {
                 attempt.owner.setResumable(false);
                 attempt.owner.setDownloadedOffset(0);
             } else {
-                DownloadException exception = new DownloadException(314, "");
-                attempt.owner.notifyError(exception);
+                attempt.owner.notifyError(new DownloadException(314, ""));
             }
         } catch (final Exception e) {
             DownloadLog.errorTrace(e);
             attempt.owner.lastResponseCode = attempt.responseCode;
             if (e instanceof IOException) {
-                DownloadException exception = new DownloadException(308, e);
-                attempt.owner.notifyError(exception);
+                attempt.owner.notifyError(new DownloadException(308, e));
             } else {
                 attempt.owner.notifyError(e);
             }

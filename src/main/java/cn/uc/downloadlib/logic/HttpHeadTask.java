@@ -19,7 +19,6 @@ final class HttpHeadTask implements Runnable {
 
     @Override
     public final void run() {
-        ChunkWriterTask chunkWriterTask;
         final DownloadTask.Attempt attempt = task.new Attempt();
         try {
             DownloadLog.debug("Download#DownloadTask - tryDownloadHttpHead called");
@@ -63,8 +62,7 @@ final class HttpHeadTask implements Runnable {
                             attempt.owner.attempts.clear();
                         }
 
-                        chunkWriterTask = new ChunkWriterTask(attempt);
-                        attempt.future = task.submitTask(chunkWriterTask);
+                        attempt.future = task.submitTask(new ChunkWriterTask(attempt));
                         attempt.owner.attempts.add(attempt);
                         return;
 
