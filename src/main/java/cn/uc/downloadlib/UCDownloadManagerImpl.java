@@ -221,10 +221,10 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 
 					task.init();
 
-					long tmp = nextTaskId++;
-					task.taskId = tmp;
-					tasks.put(tmp, task);
-					taskId.setTaskId(tmp);
+					long newTaskId = nextTaskId++;
+					task.taskId = newTaskId;
+					tasks.put(newTaskId, task);
+					taskId.setTaskId(newTaskId);
 					result = 10000;
 				}
 			}

@@ -33,8 +33,8 @@ final class ChunkWriterTask implements Runnable {
                 len = inputStream.read(buf.data, offset, chunkSize - offset);
                 if (len > 0) {
                     if (attempt.owner.trackFirstByte) {
-                        long currentTime = attempt.owner.statistics.getElapsedTime(attempt.owner.statsKey);
-                        attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "GetFirstByteDuration", currentTime, false);
+                        long elapsedTime = attempt.owner.statistics.getElapsedTime(attempt.owner.statsKey);
+                        attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "GetFirstByteDuration", elapsedTime, false);
                         attempt.owner.markFirstByte(false);
                     }
                     offset += len;
