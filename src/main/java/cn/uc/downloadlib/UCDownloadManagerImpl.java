@@ -83,7 +83,7 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 					// refresh the network type and pass it to every running task
 					manager.networkType = CommonUtils.getNetworkType(context);
 					int nettype = manager.networkType;
-					if (!(manager.managerStatus != Constant.ManagerStatus.MANAGER_RUNNING)) {
+					if (manager.managerStatus == Constant.ManagerStatus.MANAGER_RUNNING) {
 						synchronized (manager) {
 							Collection col = manager.tasks.values();
 							Iterator itor = col.iterator();
