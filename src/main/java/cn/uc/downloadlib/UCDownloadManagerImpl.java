@@ -82,9 +82,8 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 
 					// refresh the network type and pass it to every running task
 					manager.networkType = CommonUtils.getNetworkType(context);
-					UCDownloadManagerImpl manager = this.manager;
 					int nettype = manager.networkType;
-					if (!(manager.managerStatus != Constant.ManagerStatus.MANAGER_RUNNING)) {
+					if (manager.managerStatus == Constant.ManagerStatus.MANAGER_RUNNING) {
 						synchronized (manager) {
 							Collection col = manager.tasks.values();
 							Iterator itor = col.iterator();
@@ -222,10 +221,10 @@ public final class UCDownloadManagerImpl implements IUCDownloadManager {
 
 					task.init();
 
-					long tmp = nextTaskId++;
-					task.taskId = tmp;
-					tasks.put(tmp, task);
-					taskId.setTaskId(tmp);
+					long newTaskId = nextTaskId++;
+					task.taskId = newTaskId;
+					tasks.put(newTaskId, task);
+					taskId.setTaskId(newTaskId);
 					result = 10000;
 				}
 			}

@@ -33,8 +33,8 @@ final class ChunkWriterTask implements Runnable {
                 len = inputStream.read(buf.data, offset, chunkSize - offset);
                 if (len > 0) {
                     if (attempt.owner.trackFirstByte) {
-                        long currentTime = attempt.owner.statistics.getElapsedTime(attempt.owner.statsKey);
-                        attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "GetFirstByteDuration", currentTime, false);
+                        long elapsedTime = attempt.owner.statistics.getElapsedTime(attempt.owner.statsKey);
+                        attempt.owner.statistics.addLongParam(attempt.owner.statsKey, "GetFirstByteDuration", elapsedTime, false);
                         attempt.owner.markFirstByte(false);
                     }
                     offset += len;
@@ -60,20 +60,18 @@ final class ChunkWriterTask implements Runnable {
             }
             if (attempt.owner.segmentManager.isComplete()) {
                 attempt.owner.onComplete();
-            } else if (attempt.owner.segmentManager.getUnassignedBytes() == 0 && attempt.owner.resumable) {
+            } else if (attempt.owner.segmentManager.getDownloadedBytes() == 0 && attempt.owner.resumable) {
                 // 改为不支持断点续传，从头重新下载
                 attempt.owner.setResumable(false);
                 attempt.owner.setDownloadedOffset(0);
             } else {
-                DownloadException exception = new DownloadException(314, "");
-                attempt.owner.notifyError(exception);
+                attempt.owner.notifyError(new DownloadException(314, ""));
             }
         } catch (final Exception e) {
             DownloadLog.errorTrace(e);
             attempt.owner.lastResponseCode = attempt.responseCode;
             if (e instanceof IOException) {
-                DownloadException exception = new DownloadException(308, e);
-                attempt.owner.notifyError(exception);
+                attempt.owner.notifyError(new DownloadException(308, e));
             } else {
                 attempt.owner.notifyError(e);
             }
