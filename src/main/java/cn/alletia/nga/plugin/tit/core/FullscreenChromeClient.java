@@ -39,7 +39,7 @@ public class FullscreenChromeClient extends BridgeChromeClient{
                 return;
             }
         }
-        contentView = (View) decorView.getChildAt(0);
+        contentView = decorView.getChildAt(0);
         contentView.setVisibility(View.GONE);
         decorView.setBackgroundColor(Color.BLACK);
         decorView.addView(view, new ViewGroup.LayoutParams(

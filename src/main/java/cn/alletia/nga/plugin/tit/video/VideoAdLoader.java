@@ -72,7 +72,7 @@ public class VideoAdLoader {
     private synchronized boolean cacheAdData(Runnable fetchSuccessTask) {
         boolean ret;
         try {
-            AdExtraData extraData = (AdExtraData) properties.getExtraData();
+            AdExtraData extraData = properties.getExtraData();
             JSONObject json = extraData.getData();
             if (json == null) {
                 throw new IllegalArgumentException("jsondata is null");

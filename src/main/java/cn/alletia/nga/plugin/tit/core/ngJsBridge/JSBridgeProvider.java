@@ -234,9 +234,9 @@ public class JSBridgeProvider {
 
 
     public static String getAdData(BridgeHost host) {
-        WebView webView = host.getWebView();
-        if (webView instanceof BridgeWebView) {
-            return ((BridgeWebView) webView).getCurrentUrl();
+        BridgeWebView webView = host.getWebView();
+        if (webView != null) {
+            return webView.getCurrentUrl();
         }
         return "";
     }
