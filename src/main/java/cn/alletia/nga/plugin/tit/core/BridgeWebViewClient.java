@@ -118,7 +118,6 @@ public class BridgeWebViewClient extends WebViewClient {
         this.bridge.currentUrl = url;
 		LOG.debug("onPageStarted url = " + url);
 
-		System.currentTimeMillis();
 		BridgeHost.onPageLoading();
 	}
 

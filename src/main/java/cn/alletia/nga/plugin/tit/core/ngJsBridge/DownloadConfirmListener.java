@@ -21,8 +21,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        final DownloadCallback downloadCallback = callback;
-        ApkDownloader.getInstance().startDownload(host.getContext(), url, downloadCallback);
+        ApkDownloader.getInstance().startDownload(host.getContext(), url, callback);
 
     }
 }
