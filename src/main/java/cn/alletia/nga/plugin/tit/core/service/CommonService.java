@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.telecom.ConnectionService;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 
@@ -24,7 +23,7 @@ import org.json.JSONObject;
 
 public class CommonService extends ApiHandler {
 
-  private static final Logger log = Logger.getLogger(ConnectionService.class.getName());
+  private static final Logger log = Logger.getLogger(CommonService.class.getName());
   private final static HashMap<String, Object> pageParams = new HashMap<String, Object>();
   
   @Override
