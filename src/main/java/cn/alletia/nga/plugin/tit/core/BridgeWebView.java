@@ -79,7 +79,7 @@ public class BridgeWebView extends WebView {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // UA
         settings.setUserAgentString(settings.getUserAgentString()+ " NGA/android");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // API level 16 起可用, 不允许 file URL 中的脚本访问任意来源
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -125,7 +125,7 @@ public class BridgeWebView extends WebView {
     // 开启硬件加速时改用软件层绘制
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!this.hardwareLayerDisabled && Build.VERSION.SDK_INT >= 11) {
+        if (!this.hardwareLayerDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 if (canvas.isHardwareAccelerated()) {
                     this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -138,7 +138,7 @@ public class CommonService extends ApiHandler {
     if (params != null && params.has("content")) {
       try {
         String content = params.getString("content");
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           ClipboardManager clip = (ClipboardManager) host.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
           clip.setText(content);
         } else {
