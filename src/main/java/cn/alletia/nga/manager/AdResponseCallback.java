@@ -3,7 +3,7 @@ package cn.alletia.nga.manager;
 import android.text.TextUtils;
 
 import cn.alletia.nga.net.ResponseCallback;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 import cn.alletia.nga.plugin.FactoryLoader;
 import cn.alletia.nga.properties.NGAProperties;
 
@@ -23,7 +23,7 @@ final class AdResponseCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse2 response) {
+    public final void onResponse(BaseResponse response) {
         String code = null;
         String msg = null;
         try {

@@ -6,7 +6,7 @@ import cn.alletia.nga.manager.AppInfo;
 import cn.alletia.nga.manager.DeviceInfo;
 import cn.alletia.nga.request.http.BaseRequest;
 import cn.alletia.nga.request.http.EncodedRequest;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 import cn.alletia.nga.request.http.JsonRequest;
 import cn.alletia.nga.setting.ApiConfig;
 
@@ -40,9 +40,9 @@ public class ApiClient {
         EncodedRequest request = new EncodedRequest(url, BaseRequest.RequestMethod.POST, jo.toString()
                 .getBytes());
         logger.debug("body = " + jo.toString());
-        Future<HttpResponse2> future = httpClient.submit(request, HttpDispatcher.Priority.High);
+        Future<BaseResponse> future = httpClient.submit(request, HttpDispatcher.Priority.High);
         try {
-            HttpResponse2 response = future.get();
+            BaseResponse response = future.get();
             JSONObject body = new JSONObject(response.getBodyText());
             try {
                 JSONObject state = body.getJSONObject("state");

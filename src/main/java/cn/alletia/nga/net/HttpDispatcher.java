@@ -1,7 +1,7 @@
 package cn.alletia.nga.net;
 
 import cn.alletia.nga.request.http.BaseRequest;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 import java.util.concurrent.Future;
 
@@ -9,7 +9,7 @@ public interface HttpDispatcher {
 	/**
 	 * submit a request task in apriority-queue (thread pool mode)
 	 */
-	public Future<HttpResponse2> submit(BaseRequest req, Priority priority);
+	public Future<BaseResponse> submit(BaseRequest req, Priority priority);
 	/**
 	 * submit a request with Mid priority (thread pool mode), the result goes to the callback
 	 */

@@ -2,7 +2,7 @@ package cn.alletia.nga.net;
 
 import cn.brivovia.library.log.core.Logger;
 import cn.alletia.nga.request.http.BaseRequest;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,10 +78,10 @@ public class HttpExecutor implements HttpDispatcher {
 	public static HttpDispatcher getInstance() { return instance; }
 
 	
-	public final Future<HttpResponse2>  	submit( BaseRequest request, Priority priority ) {
-		Future<HttpResponse2> future = null;
-		PrioritizedFuture<HttpResponse2> pFuture =
-				new PrioritizedFuture<HttpResponse2>( new RequestTask( request ), priority );
+	public final Future<BaseResponse>  	submit( BaseRequest request, Priority priority ) {
+		Future<BaseResponse> future = null;
+		PrioritizedFuture<BaseResponse> pFuture =
+				new PrioritizedFuture<BaseResponse>( new RequestTask( request ), priority );
 		executor.execute( pFuture );
 		future = pFuture;
 		logger.debug( "QueueSize= " + queue.size(), new Object[0] );
@@ -90,8 +90,8 @@ public class HttpExecutor implements HttpDispatcher {
 
 
 	public final void  	submitAsync( BaseRequest request, ResponseCallback  callback ) {
-		PrioritizedFuture<HttpResponse2> pFuture =
-				new PrioritizedFuture<HttpResponse2>( new RequestTask( request, callback ), Priority.Mid );
+		PrioritizedFuture<BaseResponse> pFuture =
+				new PrioritizedFuture<BaseResponse>( new RequestTask( request, callback ), Priority.Mid );
 		executor.execute( pFuture );
 		logger.debug( "QueueSize= " + queue.size(), new Object[0] );
 	}
@@ -110,11 +110,11 @@ public class HttpExecutor implements HttpDispatcher {
 			this.priority = priority;
 		}
 	}
-	static final class RequestTask implements Callable<HttpResponse2> {
+	static final class RequestTask implements Callable<BaseResponse> {
 		private BaseRequest request;
 		private ResponseCallback callback ;
 		
-		public final HttpResponse2 call() throws Exception { return execute(); }
+		public final BaseResponse call() throws Exception { return execute(); }
 		
 		public RequestTask(BaseRequest request, ResponseCallback callback) {
 			this.request = request;
@@ -124,8 +124,8 @@ public class HttpExecutor implements HttpDispatcher {
 			this(request, null);
 		}
 		
-		private HttpResponse2 execute() throws Exception {
-			HttpResponse2 resp = null;
+		private BaseResponse execute() throws Exception {
+			BaseResponse resp = null;
 			try {
 				HttpRequestBase req = null;
 				HttpResponse httpResp = null;

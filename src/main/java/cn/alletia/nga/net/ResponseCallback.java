@@ -1,8 +1,8 @@
 package cn.alletia.nga.net;
 
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 public interface ResponseCallback {
-	void onResponse(HttpResponse2 response) ;
+	void onResponse(BaseResponse response) ;
 	void onError(Exception e) ;
 }

@@ -1,7 +1,7 @@
 package cn.alletia.nga.plugin;
 
 import cn.alletia.nga.net.ResponseCallback;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 final class CallbackWrapper implements ResponseCallback {
     private PluginHelper.Callback callback;
@@ -11,7 +11,7 @@ final class CallbackWrapper implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse2 response) {
+    public final void onResponse(BaseResponse response) {
         if (callback != null) {
             try {
                 callback.onSuccess(new Object[]{

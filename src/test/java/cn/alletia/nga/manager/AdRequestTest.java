@@ -11,7 +11,7 @@ import adserver.AdServer;
 import cn.alletia.nga.NGASDKFactory;
 import cn.alletia.nga.SdkHost;
 import cn.alletia.nga.properties.NGABannerProperties;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -60,7 +60,7 @@ public class AdRequestTest {
         for (String sdks : new String[] {gdt + "," + gdt, "{\"platformId\":3}"}) {
             String body = "{\"state\":{\"code\":\"200\",\"msg\":\"ok\"},\"data\":{\"seatbids\":[],\"3rdsdks\":[" + sdks + "]}}";
             new AdResponseCallback(new AdController(), props, callback)
-                    .onResponse(new HttpResponse2(null, body.getBytes(StandardCharsets.UTF_8), 200));
+                    .onResponse(new BaseResponse(null, body.getBytes(StandardCharsets.UTF_8), 200));
         }
         assertTrue(SdkHost.await(() -> results.size() >= 2));
         assertEquals("[error ok, success]", results.toString());

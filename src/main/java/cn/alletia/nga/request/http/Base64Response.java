@@ -8,7 +8,7 @@ import cn.alletia.nga.request.crypto.KeyedCodec;
 
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class Base64Response extends HttpResponse2 {
+public class Base64Response extends BaseResponse {
     private static final Logger logger = Logger.getLogger(Base64Response.class.getName());
 
     public Base64Response(HttpUriRequest request, byte[] body, int statusCode) {

@@ -65,7 +65,7 @@ public abstract class BaseRequest {
         }
     }
 
-    public abstract HttpResponse2 createResponse(HttpUriRequest request, byte[] body, int statusCode);
+    public abstract BaseResponse createResponse(HttpUriRequest request, byte[] body, int statusCode);
 
     public String buildUrl() {
         String url;

@@ -7,7 +7,7 @@ import cn.alletia.nga.request.crypto.CryptoUtil;
 
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class DecryptedResponse extends HttpResponse2 {
+public class DecryptedResponse extends BaseResponse {
     private static final Logger logger = Logger.getLogger(DecryptedResponse.class
             .getName());
     private static final String aesKey = new String(Base64.decode(

@@ -22,7 +22,7 @@ public final class EncodedRequest extends BaseRequest {
     }
 
     @Override
-    public final HttpResponse2 createResponse(HttpUriRequest request, byte[] body, int statusCode) {
+    public final BaseResponse createResponse(HttpUriRequest request, byte[] body, int statusCode) {
         return new DecryptedResponse(request, body, statusCode);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.brivovia.library.task.TaskExecutor;
 import cn.brivovia.library.task.scheduler.TaskType;
 import cn.alletia.nga.net.ResponseCallback;
-import cn.alletia.nga.request.http.HttpResponse2;
+import cn.alletia.nga.request.http.BaseResponse;
 
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ final class StatSendCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse2 response) {
+    public final void onResponse(BaseResponse response) {
         if (response.getStatusCode() == 200) {
             // 发送成功，删除数据库中已发送的记录
             if (!TextUtils.isEmpty(this.statKey)) {

@@ -4,12 +4,12 @@ import lombok.SneakyThrows;
 
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class HttpResponse2 {
+public class BaseResponse {
     private final HttpUriRequest request;
     private byte[] bodyBytes;
     private int statusCode;
 
-    public HttpResponse2(HttpUriRequest request, byte[] body, int statusCode) {
+    public BaseResponse(HttpUriRequest request, byte[] body, int statusCode) {
         this.request = request;
         this.bodyBytes = body;
         this.statusCode = statusCode;
