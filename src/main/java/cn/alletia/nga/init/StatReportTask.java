@@ -3,7 +3,7 @@ package cn.alletia.nga.init;
 import cn.brivovia.library.task.scheduler.PriorityTask;
 import cn.alletia.nga.manager.SdkManager;
 import cn.alletia.nga.stat.report.StatReporter;
-import cn.alletia.nga.stat.report.StatReporter2;
+import cn.alletia.nga.stat.report.StatReportThread;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +18,7 @@ final class StatReportTask extends PriorityTask {
     @Override
     public final void run() {
         UserStatInitializer.logger.debug("init BusinessState", new Object[0]);
-		StatReporter2.start(SdkManager.getInstance().getContext());
+		StatReportThread.start(SdkManager.getInstance().getContext());
 		UserStatInitializer.logger.debug("MyApp init StatService.startStat", new Object[0]);
 		Boolean isNewUser = UserStatInitializer.checkNewUser(outer);
         UserStatInitializer.logger.debug("MyApp init isNewUser:  " + isNewUser, new Object[0]);

@@ -7,13 +7,13 @@ import cn.brivovia.library.log.core.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StatReporter2 extends Thread {
+public class StatReportThread extends Thread {
 
-    private static final Logger logger = Logger.getLogger(StatReporter2.class.getName());
+    private static final Logger logger = Logger.getLogger(StatReportThread.class.getName());
 
     private final static List<StatTask> listeners = new ArrayList<StatTask>(2);
 
-    private static StatReporter2 instance;
+    private static StatReportThread instance;
 
     private final int minIntervalMs;
     private final int maxIntervalMs;
@@ -23,13 +23,13 @@ public class StatReporter2 extends Thread {
 
     public static void start(Context context) {
         if (instance == null) {
-            instance = new StatReporter2();
+            instance = new StatReportThread();
             listeners.add(StatReporter.getInstance());
             instance.start();
         }
     }
 
-    private StatReporter2() {
+    private StatReportThread() {
         setName(getClass().getSimpleName());
         this.minIntervalMs = 30000;
         this.maxIntervalMs = 120000;
