@@ -65,6 +65,6 @@ public class InitChain {
 		InitStep step = steps.get(index).getHandler();
 		
 		InitListener listener = new ChainCallback(this, outerCb, index, app);		
-		step.init2(app, listener);
+		step.init(app, listener);
 	}
 }

@@ -11,7 +11,7 @@ public abstract class InitStep {
 	 * @param app
 	 * @param listener
 	 */
-	public final void init2(Application app, InitListener  listener) {
+	public final void init(Application app, InitListener  listener) {
 		doInit(app, listener);
 	}
 

@@ -96,7 +96,7 @@ public class SdkManager {
 
             logger.debug("parameters initialized");
 
-            AfpInitializer.getInstance().init2(application, null);
+            AfpInitializer.getInstance().init(application, null);
             registry.start(application, wrapped);
         }
 
