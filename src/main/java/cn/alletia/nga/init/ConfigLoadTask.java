@@ -30,7 +30,7 @@ class ConfigLoadTask extends PriorityTask{
         try {
             SdkManager.getInstance().getSettings().set("templateVer", "0");
             result = ApiClient.initSdk(SdkManager.getInstance().getAppId(),
-                    SdkManager.getInstance().getAdConfig(),
+                    SdkManager.getInstance().getAppInfo(),
                     SdkManager.getInstance().getDeviceInfo());
         } catch (Exception ex) {
             ConfigInitializer.logger.error(ex);

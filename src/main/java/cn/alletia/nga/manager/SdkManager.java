@@ -26,7 +26,7 @@ public class SdkManager {
 
     private volatile Context context;
     private volatile FactoryLoader pluginManager;
-    private volatile AppInfo adConfig;
+    private volatile AppInfo appInfo;
     private volatile DeviceInfo deviceInfo;
     private volatile SdkSettings settings;
     private volatile String appId;
@@ -89,7 +89,7 @@ public class SdkManager {
             // 变量初始化
             this.context = application.getApplicationContext();
             this.pluginManager = new FactoryLoader();
-            this.adConfig = new AppInfo(appId, this.context);
+            this.appInfo = new AppInfo(appId, this.context);
             this.deviceInfo = new DeviceInfo(this.context);
             this.settings = new SdkSettings();
             this.appId = appId;
@@ -109,7 +109,7 @@ public class SdkManager {
     public final synchronized void reset() {
         this.context = null;
         this.pluginManager = null;
-        this.adConfig = null;
+        this.appInfo = null;
         this.deviceInfo = null;
         this.settings = null;
         this.appId = null;
@@ -124,8 +124,8 @@ public class SdkManager {
         return pluginManager;
     }
 
-    public final AppInfo getAdConfig() {
-        return adConfig;
+    public final AppInfo getAppInfo() {
+        return appInfo;
     }
 
     public final DeviceInfo getDeviceInfo() {

@@ -20,7 +20,7 @@ public class RequestParams {
         try {
             result.put("data", data);
             result.put("client",
-                    buildDeviceInfo(SdkManager.getInstance().getAdConfig(), SdkManager.getInstance()
+                    buildDeviceInfo(SdkManager.getInstance().getAppInfo(), SdkManager.getInstance()
                             .getDeviceInfo()));
             result.put("id", url.substring(url.indexOf("?id=") + 4,
                     url.indexOf("&sb=")));
@@ -31,7 +31,7 @@ public class RequestParams {
     }
 
     @SneakyThrows
-    public static JSONObject buildDeviceInfo(AppInfo adConfig,
+    public static JSONObject buildDeviceInfo(AppInfo appInfo,
                                              DeviceInfo deviceInfo) {
         JSONObject result = new JSONObject();
         JSONObject ex = new JSONObject();
@@ -39,15 +39,15 @@ public class RequestParams {
             result.putOpt("did", deviceInfo.getDid());
             result.putOpt("sdkVer",
                     ChannelHelper.getVersion());
-            result.putOpt("pkgName", adConfig.getPackageName());
+            result.putOpt("pkgName", appInfo.getPackageName());
             result.putOpt("apiVer", "V2");
             result.putOpt("caller", "android_sdk");
-            SdkManager.getInstance().getAdConfig();
+            SdkManager.getInstance().getAppInfo();
             result.putOpt("os", AppInfo.getOs());
             result.putOpt("tplVer", SdkManager.getInstance().getSettings()
                     .get("templateVer"));
             result.putOpt("sid", deviceInfo.getSid());
-            SdkManager.getInstance().getAdConfig();
+            SdkManager.getInstance().getAppInfo();
             result.putOpt("osVer", AppInfo.getOsVersion());
             result.putOpt(
                     "t",

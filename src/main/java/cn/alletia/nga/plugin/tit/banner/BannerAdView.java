@@ -44,7 +44,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
         positionId = properties.getPositionId();
         adEngine = new BridgeHost(context);
         adEngine.setView(this);
-        adEngine.setAdConfig(SdkManager.getInstance().getAdConfig());
+        adEngine.setAdConfig(SdkManager.getInstance().getAppInfo());
         adEngine.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
         adView = adEngine.getWebView();
         adView.setCurrentUrl(AdExtraData.from(properties).getTargetUrl());

@@ -286,7 +286,7 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
     protected final WebView createWebView(String url) {
         webViewBuilder = new BridgeHost(getActivity());
         webViewBuilder.setListener(this);
-        webViewBuilder.setAdConfig(SdkManager.getInstance().getAdConfig());
+        webViewBuilder.setAdConfig(SdkManager.getInstance().getAppInfo());
         webViewBuilder.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
         webView = webViewBuilder.build();
         webView.loadUrl(templateUrl);
