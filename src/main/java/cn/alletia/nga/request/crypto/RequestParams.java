@@ -42,12 +42,10 @@ public class RequestParams {
             result.putOpt("pkgName", appInfo.getPackageName());
             result.putOpt("apiVer", "V2");
             result.putOpt("caller", "android_sdk");
-            SdkManager.getInstance().getAppInfo();
             result.putOpt("os", AppInfo.getOs());
             result.putOpt("tplVer", SdkManager.getInstance().getSettings()
                     .get("templateVer"));
             result.putOpt("sid", deviceInfo.getSid());
-            SdkManager.getInstance().getAppInfo();
             result.putOpt("osVer", AppInfo.getOsVersion());
             result.putOpt(
                     "t",
