@@ -202,10 +202,10 @@ public class HttpExecutor implements HttpDispatcher {
 			HttpParams params = req.getParams();
 			if(params==null)
 					params = new BasicHttpParams();
-			if(request.getPriority()>0)
-				HttpConnectionParams.setConnectionTimeout(params, request.getPriority());
-			if (request.getRetryCount() > 0)
-		        HttpConnectionParams.setSoTimeout(params, request.getRetryCount());
+			if(request.getConnectionTimeout()>0)
+				HttpConnectionParams.setConnectionTimeout(params, request.getConnectionTimeout());
+			if (request.getSocketTimeout() > 0)
+		        HttpConnectionParams.setSoTimeout(params, request.getSocketTimeout());
 			req.setParams(params);
 		}
 	}

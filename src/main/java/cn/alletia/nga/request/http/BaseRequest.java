@@ -51,11 +51,11 @@ public abstract class BaseRequest {
         return this.body;
     }
 
-    public int getPriority() {
+    public int getConnectionTimeout() {
         return 0;
     }
 
-    public int getRetryCount() {
+    public int getSocketTimeout() {
         return 0;
     }
 
