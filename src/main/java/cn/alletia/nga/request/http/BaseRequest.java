@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     public static final class RequestMethod {
         public static final int GET = 1;
         public static final int POST = 2;
-        private static final int[] allValues = new int[]{1, 2};
+        private static final int[] allValues = new int[]{GET, POST};
 
         public static int[] values() {
             return allValues.clone();
