@@ -56,7 +56,7 @@ final class AdResponseCallback implements ResponseCallback {
                     for (int i = 0; i < $3rdSdks.length(); i++) {
                         try {
                             JSONObject ad = $3rdSdks.getJSONObject(i);
-                            int platformId = Integer.valueOf(ad.optInt("platformId")).intValue();
+                            int platformId = ad.optInt("platformId");
                             if (platformId == AdExtraData.AdPlatform.GDT.getId()) {
                                 extra.select(AdExtraData.AdPlatform.GDT, i);
                                 AdController.loadAd(adController, properties, FactoryLoader.afpFactoryClass, callback);

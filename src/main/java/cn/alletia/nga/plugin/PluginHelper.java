@@ -28,7 +28,7 @@ public class PluginHelper  {
     }
 
     public synchronized static byte[] unpack(final byte[] data) {
-        int flag = (int) (data[3]);
+        int flag = data[3];
         if (10 == flag) {
             return unpackNative(data);
         } else if (5 == flag) {

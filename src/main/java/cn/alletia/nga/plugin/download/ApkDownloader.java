@@ -2,7 +2,6 @@ package cn.alletia.nga.plugin.download;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.ResultReceiver;
 
 import java.io.File;
 
@@ -32,7 +31,7 @@ public final class ApkDownloader {
         final File apkFile = new File(path + fileName);
         DownloadCallback callback = new DownloadCallbackAdapter(this, downloadCallback, apkFile);
         this.callback = new ApkDownloadTask(context, callback);
-        this.callback.setResultReceiver((ResultReceiver) null);
+        this.callback.setResultReceiver(null);
         this.callback.execute(url);
         downloading = true;
     }

@@ -63,7 +63,7 @@ public class RequestParams {
             ex.putOpt("imsi", deviceInfo.getImsi());
             ex.putOpt("mac", deviceInfo.getMac());
             ex.putOpt("network", deviceInfo.getNetworkType().toString());
-            ex.putOpt("spn", deviceInfo.getCarrier().toString());
+            ex.putOpt("spn", deviceInfo.getCarrier());
             ex.putOpt("model", android.os.Build.MODEL);
             ex.putOpt("brand", android.os.Build.MANUFACTURER);
             ex.putOpt("longitude", deviceInfo.getLongitude());

@@ -364,7 +364,7 @@ public class StatReporter extends StatTask {
             Iterator<String> keys = json.keys();
             Integer current;
             while (keys.hasNext()) {
-                k = keys.next().toString();
+                k = keys.next();
                 count = json.getInt(k);
 
                 current = counters.get(k);
