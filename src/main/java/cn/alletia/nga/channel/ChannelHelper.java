@@ -42,8 +42,7 @@ public class ChannelHelper {
     private static RsaEncryptor channelConfig;
 
     public static JSONObject buildRequest(AppInfo appInfo, DeviceInfo deviceInfo, String appNickName) {
-        JSONObject json = RequestParams.buildDeviceInfo(appInfo, deviceInfo);
-        return json;
+        return RequestParams.buildDeviceInfo(appInfo, deviceInfo);
     }
 
     public static String encodeRequest(JSONObject deviceInfo, String channel) {

@@ -79,13 +79,11 @@ public class HttpExecutor implements HttpDispatcher {
 
 	
 	public final Future<BaseResponse>  	submit( BaseRequest request, Priority priority ) {
-		Future<BaseResponse> future = null;
 		PrioritizedFuture<BaseResponse> pFuture =
 				new PrioritizedFuture<BaseResponse>( new RequestTask( request ), priority );
 		executor.execute( pFuture );
-		future = pFuture;
 		logger.debug( "QueueSize= " + queue.size(), new Object[0] );
-		return future;
+		return pFuture;
 	}	
 
 

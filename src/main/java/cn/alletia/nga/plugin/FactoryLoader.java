@@ -28,15 +28,13 @@ public class FactoryLoader {
                     "Fail to init ADPlugin,PluginClassLoader == null;while loading factory impl for:"
                             + factoryInterface);
         } else {
-            String factoryImplClassName;
             try {
                 if (TextUtils.isEmpty(afpFactoryClass)) {
                     throw new Exception(
                             "factory implementation name is not specified for interface:"
                                     + factoryInterface.getName());
                 }
-                factoryImplClassName = afpFactoryClass;
-                Class<?> factoryImplClass = cl.loadClass(factoryImplClassName);
+                Class<?> factoryImplClass = cl.loadClass(afpFactoryClass);
                 Method instanceMethod = factoryImplClass.getDeclaredMethod("getInstance");
                 factoryInstance = factoryInterface.cast(instanceMethod.invoke(factoryImplClass));
             } catch (Throwable t2) {

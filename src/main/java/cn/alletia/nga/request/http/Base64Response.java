@@ -23,8 +23,7 @@ public class Base64Response extends BaseResponse {
             try {
                 byte[] originalBytes = super.getBody();
                 byte[] decodedBytes = Base64.decode(originalBytes, Base64.NO_WRAP);
-                byte[] result = ChannelHelper.decodeBytes(decodedBytes);
-                bodyBytes = result;
+                bodyBytes = ChannelHelper.decodeBytes(decodedBytes);
             } catch (KeyedCodec.DecodeException e) {
                 logger.error(e);
             }
