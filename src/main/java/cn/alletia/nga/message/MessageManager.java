@@ -32,7 +32,7 @@ public class MessageManager extends HandlerThread {
             if (null != instance) {
                 throw new IllegalArgumentException("MessageManager has benn ready!");
             }
-            instance = instance = new MessageManager();
+            instance = new MessageManager();
         }
         return instance;
     }
