@@ -14,12 +14,12 @@ public class FactoryLoader {
 
     private ClassLoader classLoader = getClass().getClassLoader();
 
-    public final PluginFactory getFactory(String afpFactoryClass) throws PluginException {
-        return getFactoryInstance(PluginFactory.class, afpFactoryClass);
+    public final PluginFactory getFactory(String factoryClass) throws PluginException {
+        return getFactoryInstance(PluginFactory.class, factoryClass);
     }
 
     @SneakyThrows
-    private <T> T getFactoryInstance(Class<T> factoryInterface, String afpFactoryClass) {
+    private <T> T getFactoryInstance(Class<T> factoryInterface, String factoryClass) {
         T factoryInstance;
         LOG.debug("GetFactoryInstanceForInterface:" + factoryInterface);
         ClassLoader cl = classLoader;
@@ -29,18 +29,18 @@ public class FactoryLoader {
                             + factoryInterface);
         } else {
             try {
-                if (TextUtils.isEmpty(afpFactoryClass)) {
+                if (TextUtils.isEmpty(factoryClass)) {
                     throw new Exception(
                             "factory implementation name is not specified for interface:"
                                     + factoryInterface.getName());
                 }
-                Class<?> factoryImplClass = cl.loadClass(afpFactoryClass);
+                Class<?> factoryImplClass = cl.loadClass(factoryClass);
                 Method instanceMethod = factoryImplClass.getDeclaredMethod("getInstance");
                 factoryInstance = factoryInterface.cast(instanceMethod.invoke(factoryImplClass));
-            } catch (Throwable t2) {
+            } catch (Throwable t) {
                 throw new PluginException(
                         "Fail to get factory implement instance for interface:"
-                                + factoryInterface.getName(), t2);
+                                + factoryInterface.getName(), t);
             }
         }
         return factoryInstance;
