@@ -9,7 +9,7 @@ public final class ApkDownloader {
 
     private static ApkDownloader instance;
 
-    private ApkDownloadTask callback;
+    private ApkDownloadTask task;
 
     boolean downloading = false;
 
@@ -30,9 +30,9 @@ public final class ApkDownloader {
         String fileName = "/nga_game.apk";
         final File apkFile = new File(path + fileName);
         DownloadCallback callback = new DownloadCallbackAdapter(this, downloadCallback, apkFile);
-        this.callback = new ApkDownloadTask(context, callback);
-        this.callback.setResultReceiver(null);
-        this.callback.execute(url);
+        this.task = new ApkDownloadTask(context, callback);
+        this.task.setResultReceiver(null);
+        this.task.execute(url);
         downloading = true;
     }
 
