@@ -36,26 +36,26 @@ final class AdResponseCallback implements ResponseCallback {
                 code = state.getString("code");
                 msg = state.getString("msg");
                 JSONObject data = in.getJSONObject("data");
-                JSONArray $3rdSdks = data.getJSONArray("3rdsdks");
-                JSONArray sbids = data.getJSONArray("seatbids");
+                JSONArray thirdSdks = data.getJSONArray("3rdsdks");
+                JSONArray seatbids = data.getJSONArray("seatbids");
 
-                if (sbids != null && sbids.length() > 0) {
+                if (seatbids != null && seatbids.length() > 0) {
                     // 优先选择平台广告
-                    for (int i = 0; i < sbids.length(); i++) {
+                    for (int i = 0; i < seatbids.length(); i++) {
                         try {
                             extra.select(AdExtraData.AdPlatform.TIT, i);
                             AdController.loadAd(adController, properties, FactoryLoader.titFactoryClass, callback);
                             return;
                         } catch (Exception ex) {
-                            if (i >= sbids.length() - 1)
+                            if (i >= seatbids.length() - 1)
                                 throw ex;
                         }
                     }
-                } else if ($3rdSdks != null && $3rdSdks.length() > 0) {
+                } else if (thirdSdks != null && thirdSdks.length() > 0) {
                     // 在第三方平台广告中选择GDT广告加载
-                    for (int i = 0; i < $3rdSdks.length(); i++) {
+                    for (int i = 0; i < thirdSdks.length(); i++) {
                         try {
-                            JSONObject ad = $3rdSdks.getJSONObject(i);
+                            JSONObject ad = thirdSdks.getJSONObject(i);
                             int platformId = ad.optInt("platformId");
                             if (platformId == AdExtraData.AdPlatform.GDT.getId()) {
                                 extra.select(AdExtraData.AdPlatform.GDT, i);
@@ -63,7 +63,7 @@ final class AdResponseCallback implements ResponseCallback {
                                 return;
                             }
                         } catch (Exception ex) {
-                            if (i >= $3rdSdks.length() - 1)
+                            if (i >= thirdSdks.length() - 1)
                                 throw ex;
                         }
                     }
