@@ -25,11 +25,11 @@ public class ApiClient {
 
     @SneakyThrows
     public static JSONObject initSdk(final String appId, final AppInfo appInfo, final DeviceInfo deviceInfo) {
-        String swf = UUID.randomUUID().toString();
-        String url = String.format("%s%s?id=%s&sb=%s", baseUrl, "sdk.sys.init", swf, "170824142926");
+        String requestId = UUID.randomUUID().toString();
+        String url = String.format("%s%s?id=%s&sb=%s", baseUrl, "sdk.sys.init", requestId, "170824142926");
         JSONObject jo = new JSONObject();
         try {
-            jo.put("id", swf);
+            jo.put("id", requestId);
             JSONObject temp = new JSONObject();
             temp.put("appId", appId);
             jo.put("data", temp);
