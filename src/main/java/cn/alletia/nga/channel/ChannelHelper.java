@@ -39,17 +39,17 @@ public class ChannelHelper {
     private static String channelId = "";
     private final static Object lock = new Object();
 
-    private static RsaEncryptor channelConfig;
+    private static RsaEncryptor rsaEncryptor;
 
-    public static JSONObject buildRequest(AppInfo appInfo, DeviceInfo deviceInfo, String appNickName) {
+    public static JSONObject buildRequest(AppInfo appInfo, DeviceInfo deviceInfo, String url) {
         return RequestParams.buildDeviceInfo(appInfo, deviceInfo);
     }
 
-    public static String encodeRequest(JSONObject deviceInfo, String channel) {
+    public static String encodeRequest(JSONObject data, String url) {
 
-        JSONObject envelopeInfo = RequestParams.buildEnvelope(deviceInfo, channel);
+        JSONObject envelopeInfo = RequestParams.buildEnvelope(data, url);
 
-        return KeyedCodec.encodeEnvelope(channelConfig, envelopeInfo);
+        return KeyedCodec.encodeEnvelope(rsaEncryptor, envelopeInfo);
     }
 
     public static byte[] decodeBytes(byte[] bytes) throws KeyedCodec.DecodeException {
@@ -57,7 +57,7 @@ public class ChannelHelper {
     }
 
     public static void initConfig(SdkSettings sdkSettings) throws RsaEncryptor.KeyInitException {
-        channelConfig = RsaEncryptor.getInstance(sdkSettings.get("rk"));
+        rsaEncryptor = RsaEncryptor.getInstance(sdkSettings.get("rk"));
     }
 
     public static String getChannelId(Context context) {
@@ -161,22 +161,22 @@ public class ChannelHelper {
                 boolean encrypt = TextUtils.isEmpty(channel) ? false : channel.startsWith("bTk");
 
                 byte[] bytes = null;
-                String p1 = null;
+                String decoded = null;
 
                 if (TextUtils.isEmpty(channel)) {
-                    p1 = null;
+                    decoded = null;
                 } else if (encrypt) {
                     bytes = Base64.decode(channel, Base64.DEFAULT);
                     bytes = PluginHelper.unpack(bytes);
                     if (bytes != null) {
-                        p1 = new String(bytes);
+                        decoded = new String(bytes);
                     }
                 } else {
-                    p1 = new String(AesCipher.decryptBase64(channel, AesCipher.key));
+                    decoded = new String(AesCipher.decryptBase64(channel, AesCipher.key));
                 }
 
-                if (!TextUtils.isEmpty(p1)) {
-                    channel = p1;
+                if (!TextUtils.isEmpty(decoded)) {
+                    channel = decoded;
                     logger.debug("getChannelIdFromZipComment channelId=" + channel);
                     return channel;
                 }
