@@ -48,11 +48,11 @@ public class StatDatabase {
         return -1L;
     }
 
-    private List<StatRecord> query(String str, String[] selectionArgs) {
+    private List<StatRecord> query(String selection, String[] selectionArgs) {
         List<StatRecord> list = new ArrayList<StatRecord>();
         Cursor cursor = null;
         try {
-            cursor = db.query("stat", null, str, selectionArgs, null, null, null);
+            cursor = db.query("stat", null, selection, selectionArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     int id = cursor.getInt(0);

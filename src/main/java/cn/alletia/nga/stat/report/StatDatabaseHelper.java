@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 final class StatDatabaseHelper extends SQLiteOpenHelper {
-    StatDatabaseHelper(StatDatabase statDatabase, Context paramContext, String paramString,
-            SQLiteDatabase.CursorFactory paramCursorFactory, int paramInt) {
-        super(paramContext, paramString, null, 1);
+    StatDatabaseHelper(StatDatabase statDatabase, Context context, String name,
+            SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, null, 1);
     }
 
     @Override

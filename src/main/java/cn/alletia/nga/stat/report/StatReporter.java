@@ -279,7 +279,7 @@ public class StatReporter extends StatTask {
 
             try {
                 JSONObject persistent = new JSONObject();
-                JSONObject transient0 = new JSONObject();
+                JSONObject transients = new JSONObject();
 
                 for (String key : counters.keySet()) {
                     persistCount = counters.remove(key).intValue();
@@ -301,7 +301,7 @@ public class StatReporter extends StatTask {
                     if (EventNameFilter.isKnownEvent(event)) {
                         persistent.put(key, persistCount);
                     } else {
-                        transient0.put(key, persistCount);
+                        transients.put(key, persistCount);
                     }
                 }
                 if (persistent.length() > 0) {
@@ -310,8 +310,8 @@ public class StatReporter extends StatTask {
                     saveStatToDB(2, data);
 
                 }
-                if (transient0.length() > 0) {
-                    byte[] data = AesCipher.encrypt(transient0.toString().getBytes(),
+                if (transients.length() > 0) {
+                    byte[] data = AesCipher.encrypt(transients.toString().getBytes(),
                             AesCipher.defaultKey);
                     saveStatToDB(3, data);
 
@@ -405,8 +405,8 @@ public class StatReporter extends StatTask {
         }
     }
 
-    private void saveStatToDB(int priority, byte[] logc) {
-        StatRecord record = new StatRecord(0, logc, priority, System.currentTimeMillis());
+    private void saveStatToDB(int priority, byte[] data) {
+        StatRecord record = new StatRecord(0, data, priority, System.currentTimeMillis());
         dao.insert(record);
     }
 

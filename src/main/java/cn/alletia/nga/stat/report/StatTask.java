@@ -18,8 +18,8 @@ public abstract class StatTask {
     /**
      * send all the stats which are on disk
      * 
-     * @param action priority of the stored stats.
+     * @param priority priority of the stored stats.
      */
-    protected abstract void flushStored(int action);
+    protected abstract void flushStored(int priority);
 
 }
