@@ -12,7 +12,7 @@ public class AesCipher {
     private static String iv = cn.brivovia.library.crypto.AesCipher.iv;
 
     public static byte[] encrypt(byte[] src, String keyStr) {
-        byte[] bArr = null;
+        byte[] encrypted = null;
         if (keyStr != null && keyStr.length() == 16) {
             try {
                 byte[] raw = keyStr.getBytes();
@@ -20,12 +20,12 @@ public class AesCipher {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");// "算法/模式/补码方式"
                 IvParameterSpec iv = new IvParameterSpec(AesCipher.iv.getBytes());// 使用CBC模式，需要一个向量iv，可增加加密算法的强度
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-                bArr = cipher.doFinal(src);
+                encrypted = cipher.doFinal(src);
             } catch (Exception e) {
                 logger.error(e);
             }
         }
-        return bArr;
+        return encrypted;
     }
 
     // 解密

@@ -29,7 +29,7 @@ public class CryptoUtil {
 
     @SneakyThrows
     public static byte[] encrypt(String sSrc, String sKey) {
-        byte[] bArr = null;
+        byte[] encrypted = null;
         if (sKey == null) {
             logger.warn("Key为空null");
         } else {
@@ -41,14 +41,14 @@ public class CryptoUtil {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");// "算法/模式/补码方式"
                 IvParameterSpec iv = new IvParameterSpec(sKey.getBytes());// 使用CBC模式，需要一个向量iv，可增加加密算法的强度
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-                bArr = cipher.doFinal(sSrc.getBytes("UTF-8"));
+                encrypted = cipher.doFinal(sSrc.getBytes("UTF-8"));
             }
         }
-        return bArr;
+        return encrypted;
     }
 
     public static byte[] decrypt(String sSrc, String sKey) {
-        byte[] bArr = null;
+        byte[] decrypted = null;
         try {
             if (sKey == null) {
                 logger.warn("Key为空null");
@@ -61,12 +61,12 @@ public class CryptoUtil {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     IvParameterSpec iv = new IvParameterSpec(sKey.getBytes());
                     cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-                    bArr = cipher.doFinal(Base64.decodeBase64(sSrc.getBytes()));
+                    decrypted = cipher.doFinal(Base64.decodeBase64(sSrc.getBytes()));
                 }
             }
         } catch (Exception ex) {
             logger.error(ex);
         }
-        return bArr;
+        return decrypted;
     }
 }
