@@ -20,12 +20,12 @@ final  class ChainCallback implements InitListener {
     }
 
     @Override
-    public final void onFailure(String t) {
-        InitChain.logger.error("init fail" + t);
-        cb.fail(new RuntimeException(t));
+    public final void onFailure(String msg) {
+        InitChain.logger.error("init fail" + msg);
+        cb.fail(new RuntimeException(msg));
         // 7: SDK初始化失败消息
         MessageManager.getInstance().sendEmptyMessage(7);
-        StatReporter.getInstance().reportTechStat("init_fail", t);
+        StatReporter.getInstance().reportTechStat("init_fail", msg);
     }
 
     @Override
