@@ -2,7 +2,6 @@ package cn.alletia.nga.plugin.download;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.ResultReceiver;
 
 import java.io.File;
 
@@ -10,7 +9,7 @@ public final class ApkDownloader {
 
     private static ApkDownloader instance;
 
-    private ApkDownloadTask callback;
+    private ApkDownloadTask task;
 
     boolean downloading = false;
 
@@ -31,9 +30,9 @@ public final class ApkDownloader {
         String fileName = "/nga_game.apk";
         final File apkFile = new File(path + fileName);
         DownloadCallback callback = new DownloadCallbackAdapter(this, downloadCallback, apkFile);
-        this.callback = new ApkDownloadTask(context, callback);
-        this.callback.setResultReceiver((ResultReceiver) null);
-        this.callback.execute(url);
+        this.task = new ApkDownloadTask(context, callback);
+        this.task.setResultReceiver(null);
+        this.task.execute(url);
         downloading = true;
     }
 

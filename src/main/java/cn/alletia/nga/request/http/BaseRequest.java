@@ -51,11 +51,11 @@ public abstract class BaseRequest {
         return this.body;
     }
 
-    public int getPriority() {
+    public int getConnectionTimeout() {
         return 0;
     }
 
-    public int getRetryCount() {
+    public int getSocketTimeout() {
         return 0;
     }
 
@@ -65,7 +65,7 @@ public abstract class BaseRequest {
         }
     }
 
-    public abstract HttpResponse2 createResponse(HttpUriRequest request, byte[] body, int statusCode);
+    public abstract BaseResponse createResponse(HttpUriRequest request, byte[] body, int statusCode);
 
     public String buildUrl() {
         String url;
@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     public static final class RequestMethod {
         public static final int GET = 1;
         public static final int POST = 2;
-        private static final int[] allValues = new int[]{1, 2};
+        private static final int[] allValues = new int[]{GET, POST};
 
         public static int[] values() {
             return allValues.clone();
