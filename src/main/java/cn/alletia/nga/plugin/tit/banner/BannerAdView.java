@@ -31,7 +31,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
     private boolean loading = false;
 
     private BridgeWebView adView;
-    private BridgeHost adEngine;
+    private BridgeHost host;
     private AdEventListener listener;
     private int width = 0;
     private int height = 0;
@@ -42,11 +42,11 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
         this.properties = properties;
         appId = properties.getAppId();
         positionId = properties.getPositionId();
-        adEngine = new BridgeHost(context);
-        adEngine.setView(this);
-        adEngine.setAdConfig(SdkManager.getInstance().getAppInfo());
-        adEngine.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
-        adView = adEngine.getWebView();
+        host = new BridgeHost(context);
+        host.setView(this);
+        host.setAppInfo(SdkManager.getInstance().getAppInfo());
+        host.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
+        adView = host.getWebView();
         adView.setCurrentUrl(AdExtraData.from(properties).getTargetUrl());
 
         // init
@@ -123,7 +123,7 @@ public class BannerAdView extends RelativeLayout implements AdEventListener {
             sb.append("&pid=").append(AdExtraData.from(properties).getPid());
             sb.append("&hasClose=1");
             LOG.debug("BannerURL=:" + sb);
-            adEngine.loadUrl(sb.toString());
+            host.loadUrl(sb.toString());
         } catch (Throwable ignore) {
             LOG.error(ignore);
             onEvent(new AdEvent(AdEventType.AdLoadFail, (JSONObject) null));

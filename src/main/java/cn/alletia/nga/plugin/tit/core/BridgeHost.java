@@ -58,7 +58,7 @@ public class BridgeHost {
         this.listener = listener;
     }
 
-    public final void setAdConfig(AppInfo appInfo) {
+    public final void setAppInfo(AppInfo appInfo) {
         this.appInfo = appInfo;
     }
 

@@ -33,7 +33,7 @@ public class InsertGenerator extends InsertPlugin implements NGAInsertController
         this.properties = properties;
         BridgeHost host = new BridgeHost(properties.getActivity());
         host.setListener(this);
-        host.setAdConfig(SdkManager.getInstance().getAppInfo());
+        host.setAppInfo(SdkManager.getInstance().getAppInfo());
         host.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
         BridgeWebView adView = host.build();
         adView.setCurrentUrl(AdExtraData.from(properties).getTargetUrl());

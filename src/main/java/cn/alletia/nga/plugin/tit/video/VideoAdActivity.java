@@ -79,7 +79,7 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
      * 使用Bridge来进行双向消息传递
      */
     BridgeWebView webView;
-    private BridgeHost webViewBuilder;
+    private BridgeHost host;
 
     /**
      * 调用方用于表明记录这条视频广告的id，用于区分不同的视频广告
@@ -284,11 +284,11 @@ public class VideoAdActivity extends PluginActivity implements AdEventListener,
     }
 
     protected final WebView createWebView(String url) {
-        webViewBuilder = new BridgeHost(getActivity());
-        webViewBuilder.setListener(this);
-        webViewBuilder.setAdConfig(SdkManager.getInstance().getAppInfo());
-        webViewBuilder.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
-        webView = webViewBuilder.build();
+        host = new BridgeHost(getActivity());
+        host.setListener(this);
+        host.setAppInfo(SdkManager.getInstance().getAppInfo());
+        host.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
+        webView = host.build();
         webView.loadUrl(templateUrl);
         webView.setCurrentUrl(url);
         return webView;

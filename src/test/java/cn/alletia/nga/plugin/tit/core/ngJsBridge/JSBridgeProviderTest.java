@@ -87,7 +87,7 @@ public class JSBridgeProviderTest {
         }
         NGASDKFactory.getNGASDK().init(app, "app1", null);
         waitFor(() -> SdkManager.getInstance().isInitialized());
-        host.setAdConfig(SdkManager.getInstance().getAppInfo());
+        host.setAppInfo(SdkManager.getInstance().getAppInfo());
         host.setDeviceInfo(SdkManager.getInstance().getDeviceInfo());
     }
 
