@@ -27,7 +27,7 @@ public class BridgeChromeClient extends WebChromeClient{
     // 每个 url 的 wml 重新加载次数
     private HashMap<String, Integer> wmlRetryCounts = null;
 
-    private BridgeHost bridge;
+    BridgeHost bridge;
 
     public BridgeChromeClient(BridgeHost bridge) {
         this.bridge = bridge;

@@ -17,12 +17,10 @@ public class FullscreenChromeClient extends BridgeChromeClient{
     private ViewGroup decorView = null;
     private View contentView = null;
     private CustomViewCallback viewCallback = null;
-    private final BridgeHost host;
 
 
     public FullscreenChromeClient(BridgeHost bridge) {
         super(bridge);
-        this.host = bridge;
     }
 
     // 视频播放时调用, 视频full screen 全屏显示视频
@@ -33,7 +31,7 @@ public class FullscreenChromeClient extends BridgeChromeClient{
             return;
         }
         if (decorView == null) {
-            decorView = (ViewGroup) ((Activity) host.getContext()).getWindow().getDecorView();
+            decorView = (ViewGroup) ((Activity) bridge.getContext()).getWindow().getDecorView();
             if (decorView == null) {
                 log.warn("获取decoreView失败");
                 return;
